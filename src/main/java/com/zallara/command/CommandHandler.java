@@ -30,6 +30,7 @@ import com.zallara.service.ModScannerService;
 import com.zallara.service.OwnPluginFiles;
 import com.zallara.service.ProjectDiscovery;
 import com.zallara.service.UpdateService;
+import com.zallara.ui.UICurseForgeIdentity;
 import com.zallara.ui.UIDiscoveryMessages;
 import com.zallara.ui.UIManager;
 import com.zallara.ui.UpdateHudService;
@@ -56,8 +57,6 @@ import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
@@ -1105,16 +1104,7 @@ public class CommandHandler {
     }
 
     private String extractSlugFromUrl(String input) {
-        if (input == null || input.isEmpty()) return null;
-        String value = input.trim().replaceAll("^\"|\"$", "").replaceAll("^'|'$", "");
-        Matcher matcher = Pattern.compile(
-                "(?:https?://)?(?:www\\.)?curseforge\\.com/hytale/mods/([a-z0-9-]+)/?.*",
-                Pattern.CASE_INSENSITIVE).matcher(value);
-        if (matcher.matches()) return matcher.group(1).toLowerCase(Locale.ROOT);
-        // If the input is not a URL, a bare slug of letters, digits and hyphens is accepted. Thus
-        // "Foo-Bar" becomes foo-bar, while anything with other characters (spaces, dots, slashes)
-        // returns null.
-        return value.matches("^[a-zA-Z0-9-]+$") ? value.toLowerCase(Locale.ROOT) : null;
+        return UICurseForgeIdentity.parse(input);
     }
 
     /**

@@ -1,0 +1,9 @@
+/* Stand-in for the game server's API, which cannot be had here: only the members the plugin calls, plus the public hooks the stand-in host (stubs.server) needs. */
+package com.hypixel.hytale.server.core.command.system.arguments.types;
+
+public final class ArgTypes {
+    public static final ArgumentType<String> STRING = text -> text;
+
+    private ArgTypes() {
+    }
+}
