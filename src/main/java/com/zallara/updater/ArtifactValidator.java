@@ -34,7 +34,7 @@ public final class ArtifactValidator {
                 default -> throw new IOException("Unsupported hash algorithm: " + hash.getKey());
             };
             if (!SafeFiles.digest(artifact, algorithm).equalsIgnoreCase(hash.getValue().trim()))
-                throw new IOException("Download " + hash.getKey() + " mismatch; the file was discarded");
+                throw new IOException("Download " + hash.getKey() + " mismatch");
         }
     }
 
