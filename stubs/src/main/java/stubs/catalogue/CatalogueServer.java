@@ -62,11 +62,23 @@ public final class CatalogueServer implements AutoCloseable {
     private CatalogueServer(Path folder, int port, boolean verbose) throws IOException {
         this.catalogue = new Catalogue(folder);
         this.verbose = verbose;
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = bind(port);
         server.setHttpsConfigurator(new HttpsConfigurator(tls(folder.resolve("server.p12"))));
         server.createContext("/", this::handle);
         server.setExecutor(executor);
         server.start();
+    }
+
+    /** Waits up to two minutes for the port, so that two test runs on one machine take turns. */
+    private static HttpsServer bind(int port) throws IOException {
+        for (int tries = 0; ; tries++) {
+            try {
+                return HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            } catch (java.net.BindException busy) {
+                if (tries >= 600) throw busy;
+                try { Thread.sleep(200); } catch (InterruptedException e) { throw busy; }
+            }
+        }
     }
 
     /** Serves {@code folder} on 127.0.0.1:443. */

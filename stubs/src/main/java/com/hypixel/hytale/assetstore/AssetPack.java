@@ -4,7 +4,8 @@ package com.hypixel.hytale.assetstore;
 import java.nio.file.Path;
 
 public class AssetPack {
-    public enum PackSource { CLASSPATH }
+    /** CLASSPATH: a pack that came with the server; MODS: a pack from a jar in a mods folder. */
+    public enum PackSource { CLASSPATH, MODS }
 
     private final Path packLocation;
     private final PackSource source;

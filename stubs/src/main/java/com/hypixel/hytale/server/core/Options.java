@@ -15,6 +15,7 @@ public final class Options {
             PARSER.accepts("mods").withRequiredArg().withValuesConvertedBy(new PathConverter());
     public static final OptionSpec<Path> EARLY_PLUGIN_DIRECTORIES =
             PARSER.accepts("early-plugins").withRequiredArg().withValuesConvertedBy(new PathConverter());
+    public static final OptionSpec<Void> ACCEPT_EARLY_PLUGINS = PARSER.accepts("accept-early-plugins");
     public static final OptionSpec<Void> SINGLEPLAYER = PARSER.accepts("singleplayer");
 
     private static volatile OptionSet optionSet;
