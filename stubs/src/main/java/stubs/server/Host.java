@@ -90,7 +90,7 @@ public final class Host {
               <command> [args]             run a plugin command as the console, e.g. updates check
               join <player> [language]     a player joins (language defaults to en-US)
               leave <player>               the player leaves
-              grant <player> <perm>...     give permissions, e.g. grant Ann zallara.ui zallara.check
+              grant <player> <perm>...     give permissions (kept across joins), e.g. grant Ann zallara.ui
               revoke <player> <perm>...    take them away
               as <player> <command> [args] run a command as the player
               click <player> <selector> [value]  fire the event the page bound to that element, e.g.
@@ -98,6 +98,8 @@ public final class Host {
               event <player> <json>        send the player's page this event data
               dismiss <player>             the player closes the page
               stop                         shut the plugins down and exit (so does the end of input)""";
+    /** Held while printing, so a batch's lines stay together. */
+    private static final Object OUT = new Object();
     private static final Pattern WORD = Pattern.compile("\"([^\"]*)\"|(\\S+)");
 
     private final OptionSet options;
@@ -105,6 +107,8 @@ public final class Host {
     private final Store<EntityStore> store = new Store<>(new EntityStore(world));
     private final Map<String, Client> clients = new ConcurrentHashMap<>();
     private final Map<String, String> documents = new ConcurrentHashMap<>();
+    /** Each player's permissions by lower-case name; they stay when the player leaves. */
+    private final Map<String, Set<String>> granted = new ConcurrentHashMap<>();
     private final List<PluginBase> plugins = new ArrayList<>();
     private final CommandSender console = new CommandSender() {
         @Override
@@ -139,9 +143,11 @@ public final class Host {
         System.setProperty("java.util.logging.SimpleFormatter.format", "%4$s [%3$s] %5$s%6$s%n");
         root.addHandler(new StreamHandler(System.out, new SimpleFormatter()) {
             @Override
-            public synchronized void publish(LogRecord record) {
-                super.publish(record);
-                flush();
+            public void publish(LogRecord record) {
+                synchronized (OUT) {
+                    super.publish(record);
+                    flush();
+                }
             }
         });
         List<String> gameArgs = new ArrayList<>(List.of(args));
@@ -298,7 +304,8 @@ public final class Host {
         List<String> left = List.of();
         for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(3); System.nanoTime() < end; ) {
             left = Thread.getAllStackTraces().keySet().stream()
-                    .filter(t -> t.isAlive() && !hostThreads.contains(t) && !(t instanceof ForkJoinWorkerThread))
+                    .filter(t -> t.isAlive() && t.getThreadGroup() == Thread.currentThread().getThreadGroup()
+                            && !hostThreads.contains(t) && !(t instanceof ForkJoinWorkerThread))
                     .map(Thread::getName).sorted().toList();
             if (left.isEmpty()) break;
             pause();
@@ -313,11 +320,15 @@ public final class Host {
             case "join" -> join(need(w, 2, "join <player> [language]")[1], w.length > 2 ? w[2] : "en-US");
             case "leave" -> leave(client(need(w, 2, "leave <player>")[1]));
             case "grant", "revoke" -> {
-                Set<String> permissions = client(need(w, 3, w[0] + " <player> <permission>...")[1]).ref.permissions;
+                Set<String> permissions = granted.computeIfAbsent(need(w, 3, w[0] + " <player> <permission>...")[1].toLowerCase(),
+                        k -> new LinkedHashSet<>());
                 for (String permission : w[2].split("\\s+")) {
                     if (w[0].equalsIgnoreCase("grant")) permissions.add(permission);
                     else permissions.remove(permission);
                 }
+                Client client = clients.get(w[1].toLowerCase());
+                if (client != null) client.ref.permissions.retainAll(permissions);
+                if (client != null) client.ref.permissions.addAll(permissions);
                 print(w[1] + " has " + permissions.stream().sorted().collect(Collectors.joining(" ")));
             }
             case "as" -> command(client(need(w, 3, "as <player> <command> [args]")[1]).ref, w[2]);
@@ -382,6 +393,7 @@ public final class Host {
         if (clients.containsKey(name.toLowerCase())) throw new IllegalArgumentException(name + " is already here");
         PlayerRef ref = new PlayerRef(UUID.nameUUIDFromBytes(("player:" + name).getBytes(StandardCharsets.UTF_8)), name,
                 language, new PacketHandler());
+        ref.permissions.addAll(granted.getOrDefault(name.toLowerCase(), Set.of()));
         Client client = new Client(ref, new Ref<>(store));
         store.putComponent(client.entity, PlayerRef.getComponentType(), ref);
         store.putComponent(client.entity, Player.getComponentType(), client.player);
@@ -499,11 +511,13 @@ public final class Host {
     }
 
     static void print(String line) {
-        System.out.println(line);
+        synchronized (OUT) {
+            System.out.println(line);
+        }
     }
 
     private static void print(String head, List<String> lines) {
-        synchronized (System.out) {
+        synchronized (OUT) {
             print(head);
             lines.forEach(Host::print);
         }
