@@ -997,8 +997,8 @@ public class UpdateService {
     }
 
     private UpdatePlan.Artifact stateArtifact(Path old, Path target) throws IOException {
-        SafeFiles.confined(old, store.roots());
-        SafeFiles.confined(target, store.roots());
+        old = SafeFiles.confined(old, store.roots());
+        target = SafeFiles.confined(target, store.roots());
         String hash = SafeFiles.digest(old);
         // An occupied destination is rejected unless it is the file itself.
         if (Files.exists(target) && !target.equals(old)) {

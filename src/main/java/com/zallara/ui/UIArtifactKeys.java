@@ -9,10 +9,11 @@ public final class UIArtifactKeys {
     }
 
     /**
-     * The file's absolute normalized path, the same value InstalledMod's equality uses. It does not
-     * change when the mod's metadata or project link changes, and two files never share it.
+     * "artifact:" and the file's absolute normalized path, the value InstalledMod's equality uses;
+     * the detail panel tells a mod key from a project id by that prefix. It does not change when
+     * the mod's metadata or project link changes, and two files never share it.
      */
     public static String key(InstalledMod mod) {
-        return mod.getFile().toPath().toAbsolutePath().normalize().toString();
+        return "artifact:" + mod.getFile().toPath().toAbsolutePath().normalize();
     }
 }
