@@ -11,9 +11,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,19 +37,10 @@ class LifecycleTest {
         Path folder = Files.createTempDirectory("server");
         Path data = Files.createDirectories(folder.resolve("mods/dotJunyo_zallaRa"));
         if (config != null) Files.writeString(data.resolve("config.json"), config);
-        zip(folder.resolve("mods/SampleMod-1.0.0.jar"), STUBS.resolve("catalogue/projects/sample-mod/files/SampleMod-1.0.0.jar"));
+        TestServer.zip(folder.resolve("mods/SampleMod-1.0.0.jar"), STUBS.resolve("catalogue/projects/sample-mod/files/SampleMod-1.0.0.jar"));
         return folder;
     }
 
-    /** Packs the files of a folder into a jar. */
-    static void zip(Path jar, Path folder) throws IOException {
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar)); Stream<Path> files = Files.walk(folder)) {
-            for (Path file : files.filter(Files::isRegularFile).toList()) {
-                zip.putNextEntry(new ZipEntry(folder.relativize(file).toString().replace('\\', '/')));
-                zip.write(Files.readAllBytes(file));
-            }
-        }
-    }
 
     static JsonObject config(Path folder) throws IOException {
         return JsonParser.parseString(Files.readString(folder.resolve("mods/dotJunyo_zallaRa/config.json"))).getAsJsonObject();
@@ -144,7 +132,7 @@ class LifecycleTest {
     @Test
     void reloadAndSettingsSaveTakeEffectLive() throws Exception {
         Path folder = folder("{\"autoUpdateOnStartup\": false}");
-        callerJar(folder.resolve("mods/caller.jar"));
+        TestServer.callerJar(folder.resolve("mods/caller.jar"));
         Files.createDirectories(folder.resolve("mods/dotJunyo_zallaRa/lang"));
         Files.writeString(folder.resolve("mods/dotJunyo_zallaRa/lang/xx-test.json"), "{\"_meta\": {\"locale\": \"xx-test\","
                 + " \"language\": \"Test\"}, \"commands\": {\"reload\": {\"success\": \"Reloaded in test language.\"}}}");
@@ -177,7 +165,7 @@ class LifecycleTest {
     @Test
     void publicApiChecksAndPreparesAndThePeriodicCheckNotifiesAdmins() throws Exception {
         Path folder = folder("{\"autoUpdateOnStartup\": false}");
-        callerJar(folder.resolve("mods/caller.jar"));
+        TestServer.callerJar(folder.resolve("mods/caller.jar"));
         try (TestServer server = TestServer.start(folder)) {
             admin(server);
             expect(server, server.run("call triggerUpdateCheck"), "[Ann] hud zallara:update_badge built");
@@ -196,16 +184,4 @@ class LifecycleTest {
         }
     }
 
-    /** Writes the test plugin {@link ApiCaller}: its classes and a manifest naming it. */
-    static void callerJar(Path jar) throws Exception {
-        Path classes = Path.of(ApiCaller.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("com/zallara");
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar)); Stream<Path> files = Files.list(classes)) {
-            zip.putNextEntry(new ZipEntry("manifest.json"));
-            zip.write("{\"Group\": \"Test\", \"Name\": \"ApiCaller\", \"Version\": \"1.0.0\", \"Main\": \"com.zallara.ApiCaller\"}".getBytes());
-            for (Path file : files.filter(f -> f.getFileName().toString().startsWith("ApiCaller")).toList()) {
-                zip.putNextEntry(new ZipEntry("com/zallara/" + file.getFileName()));
-                zip.write(Files.readAllBytes(file));
-            }
-        }
-    }
 }

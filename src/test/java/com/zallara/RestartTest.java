@@ -77,7 +77,7 @@ class RestartTest {
         assertTrue(first.run("updates apply").contains("1 update(s) downloaded, verified and prepared."));
         first.stop();
         // The installed mod changes while the server is stopped.
-        LifecycleTest.zip(folder.resolve("mods/SampleMod-1.0.0.jar"), LifecycleTest.STUBS.resolve("catalogue/projects/sample-library/files/SampleLib-1.0.0.jar"));
+        TestServer.zip(folder.resolve("mods/SampleMod-1.0.0.jar"), LifecycleTest.STUBS.resolve("catalogue/projects/sample-library/files/SampleLib-1.0.0.jar"));
 
         TestServer second = restart(folder, "--accept-early-plugins");
         String startup = plain(second.startup());

@@ -18,6 +18,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Drives the stand-in game server ({@code stubs.server.Host}) the way a person at its console does.
@@ -164,5 +166,45 @@ public final class TestServer implements AutoCloseable {
             Thread.currentThread().interrupt();
         }
         throw new AssertionError("The server printed no " + what + ":\n" + text);
+    }
+
+    /**
+     * Types a console line and returns what the server printed from it on, up to the lines holding each text in this
+     * order (pages answer off the world thread); fails where the client met an unknown element or document, an
+     * unbound event or untranslated text.
+     */
+    public String act(String line, String... expect) {
+        String out = run(line);
+        out = out.substring(Math.max(0, out.indexOf("> " + line)));
+        int at = 0;
+        for (String text : expect) {
+            if (out.indexOf(text, at) < 0) out += waitFor(text);
+            at = out.indexOf(text, at) + text.length();
+        }
+        if (out.contains("  ! ") || out.contains("??") || out.contains("has no event bound")) throw new AssertionError(out);
+        return out;
+    }
+
+    /** Packs the files of a folder into a jar. */
+    public static void zip(Path jar, Path folder) throws IOException {
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar)); Stream<Path> files = Files.walk(folder)) {
+            for (Path file : files.filter(Files::isRegularFile).toList()) {
+                zip.putNextEntry(new ZipEntry(folder.relativize(file).toString().replace('\\', '/')));
+                zip.write(Files.readAllBytes(file));
+            }
+        }
+    }
+
+    /** Writes the test plugin {@link ApiCaller}: its classes and a manifest naming it. */
+    public static void callerJar(Path jar) throws Exception {
+        Path classes = Path.of(ApiCaller.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("com/zallara");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar)); Stream<Path> files = Files.list(classes)) {
+            zip.putNextEntry(new ZipEntry("manifest.json"));
+            zip.write("{\"Group\": \"Test\", \"Name\": \"ApiCaller\", \"Version\": \"1.0.0\", \"Main\": \"com.zallara.ApiCaller\"}".getBytes());
+            for (Path file : files.filter(f -> f.getFileName().toString().startsWith("ApiCaller")).toList()) {
+                zip.putNextEntry(new ZipEntry("com/zallara/" + file.getFileName()));
+                zip.write(Files.readAllBytes(file));
+            }
+        }
     }
 }

@@ -14,9 +14,6 @@ import stubs.catalogue.CatalogueServer;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -40,17 +37,8 @@ class HudTest {
         Path folder = dir.resolve("server");
         Files.createDirectories(folder.resolve("mods/dotJunyo_zallaRa"));
         Files.writeString(folder.resolve("mods/dotJunyo_zallaRa/config.json"), "{\"autoUpdateOnStartup\": false, \"maxRetries\": 0}");
-        zip(folder.resolve("mods/SampleMod-1.1.0.jar"), STUBS.resolve("catalogue/projects/sample-mod/files/SampleMod-1.1.0.jar"));
-        Path caller = Files.createDirectories(dir.resolve("caller/com/zallara")).getParent().getParent();
-        Path classes = Path.of(ApiCaller.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("com/zallara");
-        try (Stream<Path> files = Files.list(classes)) {
-            for (Path file : files.filter(f -> f.getFileName().toString().startsWith("ApiCaller")).toList()) {
-                Files.copy(file, caller.resolve("com/zallara").resolve(file.getFileName()));
-            }
-        }
-        Files.writeString(caller.resolve("manifest.json"),
-                "{\"Group\": \"Test\", \"Name\": \"ApiCaller\", \"Version\": \"1.0.0\", \"Main\": \"com.zallara.ApiCaller\"}");
-        zip(folder.resolve("mods/caller.jar"), caller);
+        TestServer.zip(folder.resolve("mods/SampleMod-1.1.0.jar"), STUBS.resolve("catalogue/projects/sample-mod/files/SampleMod-1.1.0.jar"));
+        TestServer.callerJar(folder.resolve("mods/caller.jar"));
         server = TestServer.start(folder);
         server.run("join Ann");
         server.run("join Bob");
@@ -99,26 +87,8 @@ class HudTest {
         }
     }
 
-    /** Types a console line and returns what the server printed, up to the lines holding each text, in this order. */
     static String act(String line, String... expect) {
-        String out = server.run(line);
-        out = out.substring(out.indexOf("> " + line));
-        int at = 0;
-        for (String text : expect) {
-            if (out.indexOf(text, at) < 0) out += server.waitFor(text);
-            at = out.indexOf(text, at) + text.length();
-        }
-        assertFalse(out.contains("  ! ") || out.contains("??"), out);
-        return out;
+        return server.act(line, expect);
     }
 
-    /** Packs the files of a folder into a jar. */
-    static void zip(Path jar, Path folder) throws IOException {
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar)); Stream<Path> files = Files.walk(folder)) {
-            for (Path file : files.filter(Files::isRegularFile).toList()) {
-                zip.putNextEntry(new ZipEntry(folder.relativize(file).toString().replace('\\', '/')));
-                zip.write(Files.readAllBytes(file));
-            }
-        }
-    }
 }

@@ -242,20 +242,8 @@ class BrowseUpdatesSettingsTest {
         assertTrue(click("#AboutLink", "Link sent to the chat.").contains("[Ann] chat: [ZallaRa] ZallaRa project page: https://mods.example/updater"));
     }
 
-    /**
-     * Types a console line and returns what the server printed, up to the lines holding each text, in this order (the
-     * page answers off the world thread); the client met no unknown element or document and no untranslated text.
-     */
     static String act(String line, String... expect) {
-        String out = server.run(line);
-        out = out.substring(out.indexOf("> " + line));
-        int at = 0;
-        for (String text : expect) {
-            if (out.indexOf(text, at) < 0) out += server.waitFor(text);
-            at = out.indexOf(text, at) + text.length();
-        }
-        assertFalse(out.contains("  ! ") || out.contains("??") || out.contains("has no event bound"), out);
-        return out;
+        return server.act(line, expect);
     }
 
     static String click(String element, String... expect) {
