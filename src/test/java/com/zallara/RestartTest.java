@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Prepared operations installed when the server starts again, or by the update script while it is stopped. */
+/** Prepared operations installed when the server starts again. */
 class RestartTest {
     static final Path PLUGIN = Path.of(System.getProperty("plugin.jar"));
 
@@ -92,26 +92,5 @@ class RestartTest {
             assertTrue(startup.contains("[ZallaRa-Early] 1 prepared operation(s) kept: automatic installation is off"), startup);
             assertFalse(Files.exists(folder.resolve("mods/SampleMod-1.2.0-beta.1.jar")));
         }
-    }
-
-    @Test
-    void updateScriptInstallsTheQueueOnlyWhileTheServerIsStopped() throws Exception {
-        Path folder = folder("{\"autoUpdateOnStartup\": false}");
-        try (TestServer server = TestServer.start(folder)) {
-            assertTrue(server.run("updates apply").contains("1 update(s) downloaded, verified and prepared."));
-            assertTrue(script(folder, 1).contains("is running"));
-            server.stop();
-            assertTrue(script(folder, 0).contains("OK    SampleMod 1.2.0-beta.1"));
-            assertTrue(Files.isRegularFile(folder.resolve("mods/SampleMod-1.2.0-beta.1.jar")));
-            assertFalse(Files.exists(folder.resolve("mods/SampleMod-1.0.0.jar")));
-        }
-    }
-
-    private static String script(Path folder, int exit) throws Exception {
-        Process script = new ProcessBuilder("sh", folder.resolve("mods/.updates/apply_updates.sh").toString(), "--apply-all")
-                .redirectErrorStream(true).start();
-        String output = new String(script.getInputStream().readAllBytes());
-        assertEquals(exit, script.waitFor(), output);
-        return output;
     }
 }

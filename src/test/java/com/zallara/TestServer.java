@@ -195,6 +195,18 @@ public final class TestServer implements AutoCloseable {
         }
     }
 
+    /** Writes a mod jar whose manifest names group:name, the version and, with a slug, its catalogue page. */
+    public static Path jar(Path jar, String identity, String version, String slug) throws IOException {
+        Files.createDirectories(jar.toAbsolutePath().getParent());
+        String[] id = identity.split(":");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar))) {
+            zip.putNextEntry(new ZipEntry("manifest.json"));
+            zip.write(("{\"Group\": \"" + id[0] + "\", \"Name\": \"" + id[1] + "\", \"Version\": \"" + version + "\""
+                    + (slug == null ? "" : ", \"Website\": \"https://www.curseforge.com/hytale/mods/" + slug + "\"") + "}").getBytes());
+        }
+        return jar;
+    }
+
     /** Writes the test plugin {@link ApiCaller}: its classes and a manifest naming it. */
     public static void callerJar(Path jar) throws Exception {
         Path classes = Path.of(ApiCaller.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("com/zallara");

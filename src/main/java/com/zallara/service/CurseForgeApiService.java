@@ -148,12 +148,6 @@ public class CurseForgeApiService {
      * closed, or every attempt failed.
      */
     public boolean downloadFile(String url, File destination, DownloadProgressCallback callback) {
-        try {
-            DownloadSecurityPolicy.validateDownloadUrl(SecureDownloader.encodeUrl(url));
-        } catch (IOException | SecurityException refused) {
-            logger.warn("[CF] Download refused: %s", refused.getMessage());
-            return false;
-        }
         BiConsumer<Long, Long> progress = callback == null ? null : callback::onProgress;
         for (int attempt = 0; attempt <= config.getMaxRetries(); attempt++) {
             if (closed.get() || Thread.currentThread().isInterrupted()) return false;

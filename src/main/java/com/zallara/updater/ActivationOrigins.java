@@ -1,7 +1,6 @@
 package com.zallara.updater;
 
 import java.io.IOException;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -11,7 +10,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 /**
  * Reads the completed operations in a queue's history to tell where a disabled mod came from and
@@ -73,19 +71,11 @@ public final class ActivationOrigins {
      */
     private static Map<Path, Place> replay(PlanStore store) throws IOException {
         Map<UpdatePlan, FileTime> completed = new HashMap<>();
-        if (Files.exists(store.history(), LinkOption.NOFOLLOW_LINKS)) {
-            try (DirectoryStream<Path> directories = Files.newDirectoryStream(store.history())) {
-                for (Path directory : directories) {
-                    if (!directory.getFileName().toString().matches("[a-f0-9-]{36}")) continue;
-                    Path journal = directory.resolve("journal.properties");
-                    if (!Files.exists(journal, LinkOption.NOFOLLOW_LINKS)) continue;
-                    Properties properties = SafeFiles.properties(journal);
-                    // The journal is last written when the operation completes, which orders plans
-                    // created within the same millisecond.
-                    if ("COMPLETE".equals(properties.getProperty("phase")))
-                        completed.put(PlanStore.decode(properties).getFirst(), Files.getLastModifiedTime(journal));
-                }
-            }
+        for (String id : new UpdateApplier(store).rollbackTransactions()) {
+            Path journal = store.history().resolve(id).resolve("journal.properties");
+            // The journal is last written when the operation completes, which orders plans
+            // created within the same millisecond.
+            completed.put(PlanStore.decode(SafeFiles.properties(journal)).getFirst(), Files.getLastModifiedTime(journal));
         }
         List<UpdatePlan> order = new ArrayList<>(completed.keySet());
         order.sort(Comparator.comparingLong(UpdatePlan::createdAt).thenComparing(completed::get).thenComparing(UpdatePlan::id));

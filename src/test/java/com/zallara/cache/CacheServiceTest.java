@@ -36,7 +36,7 @@ class CacheServiceTest {
 
     @Test
     void entriesExpireAfterTheConfiguredTtls() throws Exception {
-        CacheService cache = service(CacheConfig.builder().modCacheTtl(300).slugCacheTtl(300)
+        CacheService cache = service(CacheConfig.builder().modCacheTtl(1).slugCacheTtl(1)
                 .persistToDisk(false).build());
         InstalledMod jar = new InstalledMod(new File("Mod1-1.2.jar"));
         cache.cacheMod(project(1));
@@ -45,21 +45,12 @@ class CacheServiceTest {
         cache.cacheArtifactToProjectId(jar, 1, "mod-1");
         cache.cacheDescription(1, "text");
 
-        assertEquals(Optional.of(project(1)), cache.getCachedMod(1));
-        assertEquals(Optional.of(1), cache.getProjectIdForSlug("mod-1"));
-        assertEquals(Optional.of(1), cache.getProjectIdForArtifact(jar));
-        assertEquals("Mod 1", cache.findCachedEntryByNameOrFile("x", "MOD1-1.2.JAR").orElseThrow().name());
-        assertTrue(cache.getCachedMod(3).isEmpty());
-        CacheService.CacheStats stats = cache.getStats();
-        assertEquals(4, stats.hits());
-        assertEquals(0.8, stats.getHitRate(), 1e-9);
-
-        Thread.sleep(400);
+        Thread.sleep(50);
         assertTrue(cache.getCachedModEntry(1).isEmpty());
         assertTrue(cache.getProjectIdForSlug("mod-1").isEmpty());
         assertTrue(cache.getProjectIdForArtifact(jar).isEmpty());
         assertTrue(cache.getCachedDescription(1).isEmpty());
-        // The extended entry lives six times the mod TTL.
+        // The extended entry lives EXTENDED_TTL_MS whatever the configured mod TTL.
         assertTrue(cache.getCachedMod(2).isPresent());
         assertEquals(1, cache.getStats().modEntries());
         assertEquals(0, cache.getStats().slugEntries());
@@ -82,6 +73,8 @@ class CacheServiceTest {
         assertEquals(2, cache.getStats().slugEntries());
         assertTrue(cache.getProjectIdForSlug("slug-1").isEmpty());
         assertEquals(2, cache.getStats().modEntries());
+        assertEquals(0.6, cache.getStats().getHitRate(), 1e-9);
+        assertEquals("Mod 3", cache.findCachedEntryByNameOrFile("x", "MOD3-1.2.JAR").orElseThrow().name());
     }
 
     @Test

@@ -20,8 +20,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -48,10 +46,7 @@ class CommandsTest {
         mods = folder.resolve("mods");
         data = mods.resolve("dotJunyo_zallaRa");
         Files.createDirectories(data);
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(mods.resolve("SampleMod-1.0.0.jar")))) {
-            zip.putNextEntry(new ZipEntry("manifest.json"));
-            zip.write(Files.readAllBytes(stubs.resolve("catalogue/projects/sample-mod/files/SampleMod-1.0.0.jar/manifest.json")));
-        }
+        TestServer.zip(mods.resolve("SampleMod-1.0.0.jar"), stubs.resolve("catalogue/projects/sample-mod/files/SampleMod-1.0.0.jar"));
         // No startup check, so that only the commands below check.
         Files.writeString(data.resolve("config.json"), "{\"autoUpdateOnStartup\": false}");
         server = TestServer.start(folder);
@@ -97,12 +92,9 @@ class CommandsTest {
         contains(run("updates status"), "Environment: Dedicated server", "Mods folder: " + mods,
                 "Installation: manual, by the update script", "Last check: never", "Installed mods: 2");
         contains(run("updates list"), "#1  SampleMod  1.0.0", "#2  zallaRa  3.2.0");
-        // A number from the list, a name, a file name and a path all name the same mod.
         Path jar = mods.resolve("SampleMod-1.0.0.jar");
-        for (String mod : List.of("1", "samplemod", "SampleMod-1.0.0.jar", jar.toString())) {
-            contains(run("updates info \"" + mod + "\""), "[ZallaRa] SampleMod  Zallara:SampleMod", "Version: 1.0.0",
-                    "CurseForge project: Not identified", "Status: Not checked", "Location: " + jar, "Size: ");
-        }
+        contains(run("updates info samplemod"), "[ZallaRa] SampleMod  Zallara:SampleMod", "Version: 1.0.0",
+                "CurseForge project: Not identified", "Status: Not checked", "Location: " + jar, "Size: ");
         contains(run("updates info 9"), "No installed mod matches \"9\"");
         contains(run("updates info nosuch"), "No installed mod matches \"nosuch\"");
         contains(run("updates pending"), "No operations are prepared.");

@@ -1,7 +1,10 @@
 package com.zallara.service;
 
+import com.zallara.TestServer;
 import com.zallara.api.ApiException;
+import com.zallara.api.ApiManager;
 import com.zallara.api.CurseForgeFallback;
+import com.zallara.api.NyoCFClient;
 import com.zallara.config.PluginConfig;
 import com.zallara.logging.UpdateLogger;
 import com.zallara.model.InstalledMod;
@@ -13,15 +16,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import stubs.catalogue.CatalogueServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Executors;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -30,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Per-mod checks and downloads against the catalogue stand-in (CFWidget and the CDN hosts). */
+/** Per-mod checks, downloads and project lookups against the catalogue stand-in. */
 class CurseForgeApiServiceTest {
 
     @TempDir
@@ -48,14 +47,13 @@ class CurseForgeApiServiceTest {
         Files.createDirectories(data);
         Files.createDirectories(catalogue);
         Files.copy(Path.of(System.getProperty("stubs.dir"), "catalogue", "server.p12"), catalogue.resolve("server.p12"));
-        byte[] lantern = jar("SkyLanterns", "1.0.0"), paths = jar("StonePaths", "1.2.0");
-        lanternUpdate = jar("SkyLanterns", "1.1.0");
+        byte[] lantern = Files.readAllBytes(TestServer.jar(mods.resolve("SkyLanterns-1.0.0.jar"), "Aurel:SkyLanterns", "1.0.0", null)),
+                paths = Files.readAllBytes(TestServer.jar(mods.resolve("StonePaths-1.2.0.jar"), "Aurel:StonePaths", "1.2.0", null));
+        lanternUpdate = Files.readAllBytes(TestServer.jar(dir.resolve("SkyLanterns-1.1.0.jar"), "Aurel:SkyLanterns", "1.1.0", null));
         project(catalogue, "sky-lanterns", 910001, "Sky Lanterns",
                 file(7001, "SkyLanterns-1.0.0.jar", "2025-01-01", lantern), file(7002, "SkyLanterns-1.1.0.jar", "2025-02-01", lanternUpdate));
         project(catalogue, "stone-paths", 910002, "Stone Paths", file(7003, "StonePaths-1.2.0.jar", "2025-01-15", paths));
-        Files.write(mods.resolve("SkyLanterns-1.0.0.jar"), lantern);
-        Files.write(mods.resolve("StonePaths-1.2.0.jar"), paths);
-        Files.write(mods.resolve("Mystery-0.1.0.jar"), jar("Mystery", "0.1.0"));
+        TestServer.jar(mods.resolve("Mystery-0.1.0.jar"), "Aurel:Mystery", "0.1.0", null);
         server = CatalogueServer.start(catalogue);
         logger = new UpdateLogger("test", data.toFile());
         config = new PluginConfig(data.toFile());
@@ -144,19 +142,23 @@ class CurseForgeApiServiceTest {
         }
     }
 
-    private static InstalledMod scanned(UpdateCheckResult result, String fileName) {
-        return result.getScannedMods().stream().filter(m -> m.getFileName().equals(fileName)).findFirst().orElseThrow();
+    @Test
+    void unknownProjectIsEmptyOnBothBackends() throws ApiException {
+        ApiManager api = new ApiManager(logger);
+        api.setPrimary(new NyoCFClient(logger, config));
+        api.setFallback(new CurseForgeFallback(new CurseForgeApiService(logger, config), logger));
+        api.initialize();
+        try {
+            assertTrue(api.getProject("no-such-mod").isEmpty());
+            assertTrue(api.getFiles("999999").isEmpty());
+            assertTrue(api.isPrimaryAvailable());
+        } finally {
+            api.close();
+        }
     }
 
-    private static byte[] jar(String name, String version) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("manifest.json"));
-            zip.write(("{\"Group\":\"Aurel\",\"Name\":\"" + name + "\",\"Version\":\"" + version + "\"}")
-                    .getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
-        }
-        return bytes.toByteArray();
+    private static InstalledMod scanned(UpdateCheckResult result, String fileName) {
+        return result.getScannedMods().stream().filter(m -> m.getFileName().equals(fileName)).findFirst().orElseThrow();
     }
 
     private record CatalogueFile(int id, String name, String date, byte[] bytes) {}

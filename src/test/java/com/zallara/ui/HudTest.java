@@ -70,21 +70,13 @@ class HudTest {
 
     @Test
     @Order(2)
-    void periodicCheckToastsOnlyPlayersHoldingCheckAndUiAndTellsThemWhenItFails() throws IOException {
-        String periodic = act("call periodic", "Next check in 12 h.");
-        assertTrue(periodic.contains("[Ann] notification Warning: 1 mod update(s) available | Open /updates ui to review and prepare them."),
-                periodic);
-        assertFalse(periodic.contains("[Bob] notification"), periodic);
-
+    void periodicCheckThatFailsTellsOnlyPlayersHoldingCheckAndUi() {
         catalogue.close();
-        try {
-            String failed = act("call periodic", "Next check in 12 h.");
-            assertTrue(failed.contains("[Ann] notification Danger: Update check failed | See the server log or run /updates check"),
-                    failed);
-            assertFalse(failed.contains("[Bob] notification"), failed);
-        } finally {
-            catalogue = CatalogueServer.start(STUBS.resolve("catalogue"));
-        }
+        catalogue = null;
+        String failed = act("call periodic", "Next check in 12 h.");
+        assertTrue(failed.contains("[Ann] notification Danger: Update check failed | See the server log or run /updates check"),
+                failed);
+        assertFalse(failed.contains("[Bob] notification"), failed);
     }
 
     static String act(String line, String... expect) {

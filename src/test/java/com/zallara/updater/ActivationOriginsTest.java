@@ -1,6 +1,6 @@
 package com.zallara.updater;
 
-import static com.zallara.updater.UpdateCliTest.jar;
+import static com.zallara.TestServer.jar;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -46,12 +46,12 @@ class ActivationOriginsTest {
         PlanStore store = service.getPlanStore();
         assertEquals(List.of(store.root()), PlanRegistry.read(dir));
         // alpha and beta were installed by one operation; gamma was not.
-        Path a = jar(store.artifacts().resolve("x/alpha.jar"), "test:alpha", "1.0"), b = jar(store.artifacts().resolve("x/beta.jar"), "test:beta", "1.0");
+        Path a = jar(store.artifacts().resolve("x/alpha.jar"), "test:alpha", "1.0", null), b = jar(store.artifacts().resolve("x/beta.jar"), "test:beta", "1.0", null);
         store.queue(UpdatePlan.create("project:7", "Bundle", "1.0", "INSTALL", List.of(
                 UpdatePlan.Artifact.replacement(null, mods.resolve("alpha.jar"), a, null, SafeFiles.digest(a)),
                 UpdatePlan.Artifact.replacement(null, mods.resolve("beta.jar"), b, null, SafeFiles.digest(b)))));
         new UpdateApplier(store).applyAll();
-        jar(mods.resolve("gamma.jar"), "test:gamma", "1.0");
+        jar(mods.resolve("gamma.jar"), "test:gamma", "1.0", null);
 
         assertTrue(service.schedulePendingDisable(scanned("alpha.jar")));
         assertTrue(new UpdateApplier(store).applyAll().getFirst().success());
@@ -70,12 +70,12 @@ class ActivationOriginsTest {
         Path mods = dir.resolve("mods"), disabled = dir.resolve("data/disabled");
         PlanStore store = new PlanStore(mods.resolve(".updates"));
         store.configure(dir, List.of(mods, disabled));
-        Path alpha = jar(mods.resolve("alpha.jar"), "test:alpha", "1.0"), copy = store.artifacts().resolve("x/alpha.jar");
+        Path alpha = jar(mods.resolve("alpha.jar"), "test:alpha", "1.0", null), copy = store.artifacts().resolve("x/alpha.jar");
         SafeFiles.copy(alpha, copy);
         String one = SafeFiles.digest(alpha);
         store.queue(UpdatePlan.create(alpha.toString(), "Alpha", "1.0", "DISABLE", List.of(
                 UpdatePlan.Artifact.replacement(alpha, disabled.resolve("alpha.jar"), copy, one, one))));
-        Path two = jar(store.artifacts().resolve("y/alpha-2.jar"), "test:alpha", "2.0");
+        Path two = jar(store.artifacts().resolve("y/alpha-2.jar"), "test:alpha", "2.0", null);
         new UpdateApplier(store).applyAll();
         store.queue(UpdatePlan.create("update", "Alpha", "2.0", "UPDATE", List.of(UpdatePlan.Artifact.replacement(
                 disabled.resolve("alpha.jar"), disabled.resolve("alpha-2.jar"), two, one, SafeFiles.digest(two)))));
@@ -83,7 +83,7 @@ class ActivationOriginsTest {
 
         assertEquals(List.of(new ActivationOrigins.Member(disabled.resolve("alpha-2.jar"), alpha)),
                 ActivationOrigins.resolve(store, disabled.resolve("alpha-2.jar")));
-        Path manual = jar(disabled.resolve("manual.jar"), "test:manual", "1.0");
+        Path manual = jar(disabled.resolve("manual.jar"), "test:manual", "1.0", null);
         assertEquals(List.of(), ActivationOrigins.resolve(store, manual));
         assertEquals(List.of(manual), ActivationOrigins.activeGroup(store, manual, List.of(mods)));
     }

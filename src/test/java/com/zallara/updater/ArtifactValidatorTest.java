@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zallara.TestServer;
 import com.zallara.api.model.FileInfo;
 import com.zallara.config.PluginConfig;
 import com.zallara.service.DistributionPlanner;
@@ -15,8 +16,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import stubs.catalogue.CatalogueServer;
@@ -31,12 +30,10 @@ class ArtifactValidatorTest {
         DistributionPlanner planner = new DistributionPlanner(store, List.of(dir.resolve("mods")), List.of(),
                 dir.resolve("data/distributions"), config);
         Path beta = dir.resolve("beta.jar");
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(beta))) {
-            zip.putNextEntry(new ZipEntry("manifest.json"));
-            zip.write("{\"Group\":\"test\",\"Name\":\"beta\",\"Version\":\"1.0\"}".getBytes());
-            zip.putNextEntry(new ZipEntry("data.bin"));
-            zip.write(new byte[4096]);
-        }
+        Path content = Files.createDirectories(dir.resolve("beta"));
+        Files.writeString(content.resolve("manifest.json"), "{\"Group\":\"test\",\"Name\":\"beta\",\"Version\":\"1.0\"}");
+        Files.write(content.resolve("data.bin"), new byte[4096]);
+        TestServer.zip(beta, content);
         Path broken = Files.writeString(dir.resolve("broken.jar"), "not an archive");
 
         assertEquals(1, planner.plan(beta, "beta.jar", null, "7", "Beta", "1.0", "INSTALL", true).artifacts().size());

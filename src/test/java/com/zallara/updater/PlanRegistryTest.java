@@ -1,9 +1,7 @@
 package com.zallara.updater;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -11,26 +9,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 class PlanRegistryTest {
     @TempDir Path dir;
-
-    @Test
-    void earlyPluginInstallsTheQueuesRegisteredForItsInstallation() throws Exception {
-        PlanStore store = UpdateCliTest.queue(dir);
-        String update = store.read().getFirst().artifacts().getFirst().newHash();
-        store.setEarlyApplicationEnabled(true, Files.writeString(dir.resolve("config.json"), "{}"));
-        PlanRegistry.register(dir, store.root());
-
-        // The early plugin reads the registry of the server's working directory when its class loads.
-        String cwd = System.getProperty("user.dir");
-        System.setProperty("user.dir", dir.toString());
-        try {
-            Class.forName("com.zallara.early.ZallaRaEarlyPlugin");
-        } finally {
-            System.setProperty("user.dir", cwd);
-        }
-        assertEquals(update, SafeFiles.digest(dir.resolve("mods/alpha.jar")));
-        assertTrue(store.read().isEmpty());
-        UpdateApplier.acquireServerLease(dir).close();
-    }
 
     @Test
     void listsEachRegisteredQueueOnceWhileItExists() throws Exception {

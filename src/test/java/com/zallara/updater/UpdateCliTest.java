@@ -1,5 +1,6 @@
 package com.zallara.updater;
 
+import static com.zallara.TestServer.jar;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,31 +13,18 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class UpdateCliTest {
     @TempDir Path dir;
 
-    /** A jar holding only a manifest.json for group:name at the given version. */
-    static Path jar(Path file, String identity, String version) throws IOException {
-        Files.createDirectories(file.getParent());
-        String[] id = identity.split(":");
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file))) {
-            zip.putNextEntry(new ZipEntry("manifest.json"));
-            zip.write(("{\"Group\":\"" + id[0] + "\",\"Name\":\"" + id[1] + "\",\"Version\":\"" + version + "\"}").getBytes());
-        }
-        return file;
-    }
-
     /** Installation dir, mods/alpha.jar at 1.0 and a queue in mods/.updates that updates it to 2.0. */
     static PlanStore queue(Path installation) throws IOException {
-        Path mods = installation.resolve("mods"), old = jar(mods.resolve("alpha.jar"), "test:alpha", "1.0");
+        Path mods = installation.resolve("mods"), old = jar(mods.resolve("alpha.jar"), "test:alpha", "1.0", null);
         PlanStore store = new PlanStore(mods.resolve(".updates"));
         store.configure(installation, List.of(mods));
-        Path staged = jar(store.artifacts().resolve("download/alpha.jar"), "test:alpha", "2.0");
+        Path staged = jar(store.artifacts().resolve("download/alpha.jar"), "test:alpha", "2.0", null);
         store.queue(UpdatePlan.create(old.toString(), "Alpha", "2.0", "UPDATE", List.of(UpdatePlan.Artifact.replacement(
                 old, old, staged, SafeFiles.digest(old), SafeFiles.digest(staged)))));
         return store;

@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import org.apache.commons.codec.digest.MurmurHash2;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -201,27 +202,7 @@ final class Catalogue {
         ByteArrayOutputStream kept = new ByteArrayOutputStream(bytes.length);
         for (byte b : bytes) if (b != 9 && b != 10 && b != 13 && b != 32) kept.write(b);
         byte[] data = kept.toByteArray();
-        final int m = 0x5bd1e995;
-        int hash = 1 ^ data.length;
-        int i = 0;
-        for (; i + 4 <= data.length; i += 4) {
-            int k = (data[i] & 0xff) | (data[i + 1] & 0xff) << 8 | (data[i + 2] & 0xff) << 16 | (data[i + 3] & 0xff) << 24;
-            k *= m;
-            k ^= k >>> 24;
-            k *= m;
-            hash *= m;
-            hash ^= k;
-        }
-        if (i < data.length) {
-            int tail = 0;
-            for (int shift = 0; i < data.length; i++, shift += 8) tail |= (data[i] & 0xff) << shift;
-            hash ^= tail;
-            hash *= m;
-        }
-        hash ^= hash >>> 13;
-        hash *= m;
-        hash ^= hash >>> 15;
-        return Integer.toUnsignedLong(hash);
+        return Integer.toUnsignedLong(MurmurHash2.hash32(data, data.length, 1));
     }
 
     static String hex(String algorithm, byte[] bytes) {

@@ -69,13 +69,13 @@ public final class CatalogueServer implements AutoCloseable {
         server.start();
     }
 
-    /** Waits up to two minutes for the port, so that two test runs on one machine take turns. */
+    /** Waits up to two minutes while the port is in use, so that two test runs on one machine take turns. */
     private static HttpsServer bind(int port) throws IOException {
         for (int tries = 0; ; tries++) {
             try {
                 return HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             } catch (java.net.BindException busy) {
-                if (tries >= 600) throw busy;
+                if (tries >= 600 || !"Address already in use".equals(busy.getMessage())) throw busy;
                 try { Thread.sleep(200); } catch (InterruptedException e) { throw busy; }
             }
         }
@@ -340,7 +340,6 @@ public final class CatalogueServer implements AutoCloseable {
         json.addProperty("summary", p.summary());
         json.addProperty("downloads", p.downloads());
         json.addProperty("thumbnail", iconUrl(p));
-        json.addProperty("type", "Mods");
         JsonObject urls = new JsonObject();
         urls.addProperty("curseforge", "https://www.curseforge.com/hytale/mods/" + p.slug());
         json.add("urls", urls);
@@ -349,7 +348,6 @@ public final class CatalogueServer implements AutoCloseable {
             JsonObject author = new JsonObject(), member = new JsonObject();
             author.addProperty("name", p.author());
             member.addProperty("username", p.author());
-            member.addProperty("title", "Owner");
             authors.add(author);
             members.add(member);
         }

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import stubs.catalogue.CatalogueServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,8 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -56,10 +53,10 @@ class ManagerPageTest {
         project(catalogueFolder, mods, "river-boats", 3003, "River Boats", 2);
         project(catalogueFolder, mods, "fern-tools", 3004, "Fern Tools", 2);
         project(catalogueFolder, null, "wild-critters", 3005, "Wild Critters", 1);
-        Files.write(mods.resolve("CritterPack.jar"), jar("WildCritters", "0.5.0", null));
-        Files.write(mods.resolve("Mystery-0.1.0.jar"), jar("Mystery", "0.1.0", null));
-        Files.write(mods.resolve("Dusty-1.0.0.jar"), jar("Dusty", "1.0.0", null));
-        Files.write(mods.resolve("dotJunyo_zallaRa/disabled/Compass-1.0.0.jar"), jar("Compass", "1.0.0", null));
+        TestServer.jar(mods.resolve("CritterPack.jar"), "Test:WildCritters", "0.5.0", null);
+        TestServer.jar(mods.resolve("Mystery-0.1.0.jar"), "Test:Mystery", "0.1.0", null);
+        TestServer.jar(mods.resolve("Dusty-1.0.0.jar"), "Test:Dusty", "1.0.0", null);
+        TestServer.jar(mods.resolve("dotJunyo_zallaRa/disabled/Compass-1.0.0.jar"), "Test:Compass", "1.0.0", null);
         catalogue = CatalogueServer.start(catalogueFolder);
         server = TestServer.start(folder);
         server.run("join Ann");
@@ -331,25 +328,13 @@ class ManagerPageTest {
         List<String> listed = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             String file = mod + "-1." + i + ".0.jar";
-            byte[] bytes = jar(mod, "1." + i + ".0", slug);
-            Files.write(files.resolve(file), bytes);
-            if (i == 0 && mods != null) Files.write(mods.resolve(file), bytes);
+            TestServer.jar(files.resolve(file), "Test:" + mod, "1." + i + ".0", slug);
+            if (i == 0 && mods != null) Files.copy(files.resolve(file), mods.resolve(file));
             listed.add(("{\"id\": %d, \"file_name\": \"%s\", \"display_name\": \"%s 1.%d.0\", \"release_type\": \"release\","
                     + " \"file_date\": \"2025-01-%02dT12:00:00Z\", \"game_versions\": [\"1.0.0\"]}").formatted(id * 1000 + i + 1, file, name, i, i + 1));
         }
         Files.writeString(files.getParent().resolve("project.json"), ("{\"id\": %d, \"name\": \"%s\", \"summary\": \"%s for tests.\","
                 + " \"author\": \"Ann Smith\", \"categories\": [\"Utility\"], \"download_count\": %d, \"files\": [%s]}")
                 .formatted(id, name, name, id, String.join(", ", listed)));
-    }
-
-    /** A mod jar whose manifest names it, its version and, with a slug, its catalogue page. */
-    static byte[] jar(String name, String version, String slug) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("manifest.json"));
-            zip.write(("{\"Group\": \"Test\", \"Name\": \"" + name + "\", \"Version\": \"" + version + "\""
-                    + (slug == null ? "" : ", \"Website\": \"https://www.curseforge.com/hytale/mods/" + slug + "\"") + "}").getBytes());
-        }
-        return bytes.toByteArray();
     }
 }

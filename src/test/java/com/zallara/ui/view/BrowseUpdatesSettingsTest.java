@@ -17,8 +17,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -55,7 +53,7 @@ class BrowseUpdatesSettingsTest {
         folder = dir.resolve("server");
         Files.createDirectories(folder.resolve("mods/dotJunyo_zallaRa"));
         Files.writeString(folder.resolve("mods/dotJunyo_zallaRa/config.json"), "{\"autoUpdateOnStartup\": false, \"maxRetries\": 0}");
-        zip(folder.resolve("mods/SampleMod-1.1.0.jar"), "1.1.0");
+        TestServer.jar(folder.resolve("mods/SampleMod-1.1.0.jar"), "Zallara:SampleMod", "1.1.0", "sample-mod");
         server = TestServer.start(folder);
         server.run("join Ann");
         server.run("grant Ann " + ALL);
@@ -132,7 +130,7 @@ class BrowseUpdatesSettingsTest {
         // An installed file changes after the operations were prepared: both are blocked until it is back.
         Path jar = folder.resolve("mods/SampleMod-1.1.0.jar");
         byte[] original = Files.readAllBytes(jar);
-        zip(jar, "1.1.0-edited");
+        TestServer.jar(jar, "Zallara:SampleMod", "1.1.0-edited", "sample-mod");
         String blocked = click("#NavUpdates #Button", "#PendingRows[1] #StateBlocked #Label.Text = \"Blocked\"", "#PendingRows[1] #Cancel {");
         assertTrue(blocked.contains("#PendingRows[0] #Name.Text = \"Wild Critters\"") && blocked.contains("#PendingRows[1] #Name.Text = \"SampleMod\"")
                 && blocked.contains("changed since the operation was prepared: changed SampleMod-1.1.0.jar; prepare the operation again."), blocked);
@@ -252,15 +250,6 @@ class BrowseUpdatesSettingsTest {
 
     static JsonObject config() throws IOException {
         return JsonParser.parseString(Files.readString(folder.resolve("mods/dotJunyo_zallaRa/config.json"))).getAsJsonObject();
-    }
-
-    /** SampleMod as a jar whose manifest names this version and the catalogue project. */
-    static void zip(Path jar, String version) throws IOException {
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar))) {
-            zip.putNextEntry(new ZipEntry("manifest.json"));
-            zip.write(("{\"Group\": \"Zallara\", \"Name\": \"SampleMod\", \"Version\": \"" + version + "\","
-                    + " \"Website\": \"https://www.curseforge.com/hytale/mods/sample-mod\"}").getBytes());
-        }
     }
 
     static void copy(Path from, Path to) throws IOException {

@@ -4,13 +4,10 @@ package com.hypixel.hytale.server.core;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Formatted chat text: a raw text and/or children, each with colour, bold and link. */
+/** Chat text: a raw text and/or children; the stand-in keeps the text only, not colour, bold or link. */
 public class Message {
     private final String rawText;
     private final List<Message> children = new ArrayList<>();
-    private String color;
-    private Boolean bold;
-    private String link;
 
     private Message(String rawText) {
         this.rawText = rawText;
@@ -27,29 +24,20 @@ public class Message {
     }
 
     public Message color(String hex) {
-        this.color = hex;
         return this;
     }
 
     public Message bold(boolean bold) {
-        this.bold = bold;
         return this;
     }
 
     public Message link(String url) {
-        this.link = url;
         return this;
     }
 
     public String getRawText() { return rawText; }
 
     public List<Message> getChildren() { return children; }
-
-    public String getColor() { return color; }
-
-    public Boolean getBold() { return bold; }
-
-    public String getLink() { return link; }
 
     /** The plain text: the raw text followed by the children's text. */
     @Override

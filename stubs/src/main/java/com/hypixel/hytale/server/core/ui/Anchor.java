@@ -22,14 +22,6 @@ public class Anchor {
 
     public void setHeight(Value<Integer> height) { this.height = height; }
 
-    public Value<Integer> getLeft() { return left; }
-
-    public Value<Integer> getTop() { return top; }
-
-    public Value<Integer> getRight() { return right; }
-
-    public Value<Integer> getBottom() { return bottom; }
-
     public Value<Integer> getWidth() { return width; }
 
     public Value<Integer> getHeight() { return height; }

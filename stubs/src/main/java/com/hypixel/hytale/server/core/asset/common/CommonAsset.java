@@ -28,8 +28,6 @@ public abstract class CommonAsset {
 
     public String getName() { return name; }
 
-    public String getHash() { return hash; }
-
     public CompletableFuture<byte[]> getBlob() { return getBlob0(); }
 
     protected abstract CompletableFuture<byte[]> getBlob0();

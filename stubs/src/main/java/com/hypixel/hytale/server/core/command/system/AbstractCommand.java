@@ -8,12 +8,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-/** A command node: name, aliases, permission, groups, sub-commands and required arguments. */
+/** A command node: name, aliases, permission, sub-commands and required arguments. */
 public abstract class AbstractCommand {
     private final String name;
     private final String description;
     private final List<String> aliases = new ArrayList<>();
-    private final List<String> permissionGroups = new ArrayList<>();
     private final List<AbstractCommand> subCommands = new ArrayList<>();
     private final List<RequiredArg<?>> requiredArgs = new ArrayList<>();
     private String permission;
@@ -34,9 +33,8 @@ public abstract class AbstractCommand {
 
     public void requirePermission(String permission) { this.permission = permission; }
 
+    /** The stand-in host checks only the permission, so the groups are not kept. */
     public void setPermissionGroups(String... groups) {
-        permissionGroups.clear();
-        permissionGroups.addAll(List.of(groups));
     }
 
     public void addSubCommand(AbstractCommand command) { subCommands.add(command); }
@@ -56,10 +54,6 @@ public abstract class AbstractCommand {
     public String getDescription() { return description; }
 
     public List<String> getAliases() { return List.copyOf(aliases); }
-
-    public String getPermission() { return permission; }
-
-    public List<String> getPermissionGroups() { return List.copyOf(permissionGroups); }
 
     public List<AbstractCommand> getSubCommands() { return List.copyOf(subCommands); }
 

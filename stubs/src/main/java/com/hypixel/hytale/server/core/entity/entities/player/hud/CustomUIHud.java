@@ -13,12 +13,10 @@ public abstract class CustomUIHud {
 
     private final PlayerRef playerRef;
     private final String key;
-    private final int order;
 
     protected CustomUIHud(PlayerRef playerRef, String key, int order) {
         this.playerRef = playerRef;
         this.key = key;
-        this.order = order;
     }
 
     protected abstract void build(UICommandBuilder commands);
@@ -26,8 +24,6 @@ public abstract class CustomUIHud {
     public PlayerRef getPlayerRef() { return playerRef; }
 
     public String getKey() { return key; }
-
-    public int getOrder() { return order; }
 
     /** Builds the whole HUD and sends it. */
     public void show() {

@@ -19,13 +19,11 @@ public abstract class InteractiveCustomUIPage<T> {
     }
 
     protected final PlayerRef playerRef;
-    private final CustomPageLifetime lifetime;
     private final BuilderCodec<T> codec;
     volatile PageManager manager;
 
     protected InteractiveCustomUIPage(PlayerRef playerRef, CustomPageLifetime lifetime, BuilderCodec<T> codec) {
         this.playerRef = playerRef;
-        this.lifetime = lifetime;
         this.codec = codec;
     }
 
@@ -36,8 +34,6 @@ public abstract class InteractiveCustomUIPage<T> {
 
     public void onDismiss(Ref<EntityStore> ref, Store<EntityStore> store) {
     }
-
-    public CustomPageLifetime getLifetime() { return lifetime; }
 
     protected void sendUpdate(UICommandBuilder commands, UIEventBuilder events, boolean clear) {
         PacketHandler handler = playerRef.getPacketHandler();
