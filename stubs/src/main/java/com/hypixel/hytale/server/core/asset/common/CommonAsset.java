@@ -28,8 +28,6 @@ public abstract class CommonAsset {
 
     public String getName() { return name; }
 
-    public CompletableFuture<byte[]> getBlob() { return getBlob0(); }
-
     protected abstract CompletableFuture<byte[]> getBlob0();
 
     public Asset toPacket() { return new Asset(hash, name); }
