@@ -332,19 +332,25 @@ public class ApiManager implements ApiClient {
     public SearchResponse search(String query, int limit, int offset) throws ApiException {
         maybeCheckHealth();
 
+        ApiException primaryFailure = null;
         if (primary != null && primaryAvailable) {
             try {
                 return primary.search(query, limit, offset);
             } catch (ApiException e) {
-                // A failure here is only logged; the primary stays marked available.
+                // A failure here is logged and kept; the primary stays marked available.
                 logger.warn("CurseForge search failed: %s", e.getMessage());
+                primaryFailure = e;
             }
         }
 
         if (fallback != null) {
             return fallback.search(query, limit, offset);
         }
-        // With no fallback, a failed primary search returns an empty response instead of throwing.
+        // With no fallback, a failed primary search rethrows its error; with no client at all, an
+        // empty response is returned.
+        if (primaryFailure != null) {
+            throw primaryFailure;
+        }
         return SearchResponse.empty();
     }
 
