@@ -663,9 +663,9 @@ public class NyoCFClient implements ApiClient {
      */
     private String executeWithRetry(RequestSupplier supplier) throws ApiException {
         ApiException lastException = null;
-        // Re-reads the retry count from config on every call instead of using the value clamped in
-        // the constructor. Without config this equals retries plus one, which defaults to 4.
-        int attempts = config == null ? maxAttempts : config.getMaxRetries() + 1;
+        // Re-reads the retry count from config on every call, clamping negatives to 0 as the
+        // constructor does. Without config this equals retries plus one, which defaults to 4.
+        int attempts = config == null ? maxAttempts : Math.max(0, config.getMaxRetries()) + 1;
         for (int attempt = 1; attempt <= attempts; attempt++) {
             // Checked before every attempt, so closing the client stops a retry loop before its
             // next attempt and fails it with SERVICE_UNAVAILABLE.
