@@ -286,7 +286,7 @@ public final class I18nService {
      * Only the language list is refreshed. Loaded translations and the per-locale cache stay as
      * they were.
      */
-    public void rescanLanguages() {
+    public synchronized void rescanLanguages() {
         scanAvailableLanguages();
         log("Rescanned language files. Found: %s", availableLanguages.keySet());
     }
@@ -315,10 +315,13 @@ public final class I18nService {
 
     /** Scans the lang folder and reads metadata from every JSON file found. */
     private void scanAvailableLanguages() {
-        availableLanguages.clear();
+        Map<String, LanguageInfo> scanned = new HashMap<>();
         File[] files = langFolder.listFiles((dir, name) -> name.endsWith(".json"));
 
-        if (files == null) return;
+        if (files == null) {
+            availableLanguages.clear();
+            return;
+        }
 
         for (File file : files) {
             try {
@@ -329,7 +332,7 @@ public final class I18nService {
                     String tag = file.getName().substring(0, file.getName().length() - 5)
                         .toLowerCase(Locale.ROOT);
                     if (tag.matches("[a-z]{2,8}(?:-[a-z0-9]{1,8})*")) {
-                        availableLanguages.put(tag, new LanguageInfo(
+                        scanned.put(tag, new LanguageInfo(
                             tag, info.displayName(), info.author(), info.version()));
                     }
                 }
@@ -339,10 +342,12 @@ public final class I18nService {
         }
 
         // Ensure en-us is always available
-        if (!availableLanguages.containsKey(DEFAULT_LOCALE)) {
-            availableLanguages.put(DEFAULT_LOCALE, new LanguageInfo(
+        if (!scanned.containsKey(DEFAULT_LOCALE)) {
+            scanned.put(DEFAULT_LOCALE, new LanguageInfo(
                 DEFAULT_LOCALE, "English", "zallaRa Team", "2.0.0"));
         }
+        availableLanguages.keySet().retainAll(scanned.keySet());
+        availableLanguages.putAll(scanned);
     }
 
     /** Reads the _meta section of a language JSON file. */
