@@ -79,7 +79,7 @@ public final class ConsoleStyle {
     public static String pad(String text, int width) {
         // Measures visible width with escapes stripped and never truncates, so text already wider
         // than width is returned as is.
-        return text + " ".repeat(Math.max(0, width - width(text)));
+        return (text == null ? "" : text) + " ".repeat(Math.max(0, width - width(text)));
     }
 
     public static String fit(String text, int max) {
