@@ -450,6 +450,7 @@ public final class DistributionPlanner {
     // Each plan extracts into its own random directory under the store's artifact area.
     Path extracted = store.artifacts().resolve(UUID.randomUUID().toString());
     Files.createDirectories(extracted);
+    try {
     Set<String> units = new LinkedHashSet<>();
     for (String entryName : entries) {
       // Entries are checked against the prefix only after it is known, so every non-directory
@@ -584,6 +585,14 @@ public final class DistributionPlanner {
     }
     // Keep a copy of the whole archive in the distributions directory.
     artifacts.add(replacement(null, distributions.resolve(UUID.randomUUID() + ".zip"), archive));
+    } catch (IOException | RuntimeException e) {
+      try {
+        SafeFiles.delete(extracted);
+      } catch (IOException cleanup) {
+        e.addSuppressed(cleanup);
+      }
+      throw e;
+    }
   }
 
   /**
