@@ -96,8 +96,10 @@ public final class SecureDownloader {
                     throw new IOException("Content-Length differs from declared size");
                 }
                 long written = 0;
+                boolean created = false;
                 try (InputStream in = connection.getInputStream();
                      OutputStream out = Files.newOutputStream(destination, StandardOpenOption.CREATE_NEW)) {
+                    created = true;
                     byte[] buffer = new byte[65_536];
                     int read;
                     while ((read = in.read(buffer)) != -1) {
@@ -119,7 +121,7 @@ public final class SecureDownloader {
                 } catch (IOException | RuntimeException downloadError) {
                     // A partial file is removed on any failure, including exceptions from the
                     // progress callback or cancellation.
-                    Files.deleteIfExists(destination);
+                    if (created) Files.deleteIfExists(destination);
                     throw downloadError;
                 }
                 // Verify every declared length. A zero byte response is never
@@ -131,7 +133,12 @@ public final class SecureDownloader {
                 }
                 // A stream end caused by a stop request must remain a
                 // cancellation, not be accepted as a complete download.
-                checkActive(active);
+                try {
+                    checkActive(active);
+                } catch (InterruptedIOException cancelled) {
+                    Files.deleteIfExists(destination);
+                    throw cancelled;
+                }
                 return;
             } finally {
                 // Runs for redirect hops and failures as well as success.
