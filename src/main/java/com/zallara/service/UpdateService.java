@@ -486,26 +486,32 @@ public class UpdateService {
             String original = SafeFiles.digest(mod.getFile().toPath());
             verifyScannedArtifact(mod, original);
             Path staged = downloadArtifact(file, null);
-            UpdatePlan plan = planner().plan(staged, file.fileName(), mod, mod.getModId(),
-                mod.getModName(), file.extractVersion(), "UPDATE", true);
-            verifyPlanOriginal(plan, mod, original);
-            if (!original.equals(SafeFiles.digest(mod.getFile().toPath()))) {
-                throw new IOException("Installed mod changed during download");
+            try {
+                UpdatePlan plan = planner().plan(staged, file.fileName(), mod, mod.getModId(),
+                    mod.getModName(), file.extractVersion(), "UPDATE", true);
+                verifyPlanOriginal(plan, mod, original);
+                if (!original.equals(SafeFiles.digest(mod.getFile().toPath()))) {
+                    throw new IOException("Installed mod changed during download");
+                }
+                // Policy is validated again because configuration may change while the download runs.
+                if (!GameCompatibilityPolicy.validate(file,
+                        GameCompatibilityPolicy.contextFor(config, mod, mod.getModId()), false).accepted()) {
+                    throw new IOException("Policy changed during download");
+                }
+                if (!authorized.getAsBoolean()) {
+                    throw new IOException("Permission was revoked before the update was prepared");
+                }
+                // The authorization check is run again at commit time, adding the ignore list, the
+                // project mapping and the policy check.
+                commitPlan(plan, () -> authorized.getAsBoolean() && !isIgnored(mod)
+                    && isUpdateProjectCurrent(update)
+                    && GameCompatibilityPolicy.validate(file,
+                        GameCompatibilityPolicy.contextFor(config, mod, mod.getModId()), false).accepted());
+            } catch (IOException | RuntimeException exception) {
+                // A download that is not queued is removed before the error is passed on.
+                SafeFiles.delete(staged);
+                throw exception;
             }
-            // Policy is validated again because configuration may change while the download runs.
-            if (!GameCompatibilityPolicy.validate(file,
-                    GameCompatibilityPolicy.contextFor(config, mod, mod.getModId()), false).accepted()) {
-                throw new IOException("Policy changed during download");
-            }
-            if (!authorized.getAsBoolean()) {
-                throw new IOException("Permission was revoked before the update was prepared");
-            }
-            // The authorization check is run again at commit time, adding the ignore list, the
-            // project mapping and the policy check.
-            commitPlan(plan, () -> authorized.getAsBoolean() && !isIgnored(mod)
-                && isUpdateProjectCurrent(update)
-                && GameCompatibilityPolicy.validate(file,
-                    GameCompatibilityPolicy.contextFor(config, mod, mod.getModId()), false).accepted());
             return true;
         } catch (Exception exception) {
             logger.error("Update could not be prepared", exception);
@@ -531,14 +537,20 @@ public class UpdateService {
             throw new IOException(policy.reason());
         }
         Path staged = downloadArtifact(file, progress);
-        UpdatePlan plan = planner().plan(staged, file.fileName(), null,
-            Integer.toString(mod.id()), mod.name(), file.extractVersion(), "INSTALL", policy.accepted());
-        if (!GameCompatibilityPolicy.validateSelection(file, config, Integer.toString(mod.id()),
-                allowUnknown).accepted()) {
-            throw new IOException("Policy changed during download");
+        try {
+            UpdatePlan plan = planner().plan(staged, file.fileName(), null,
+                Integer.toString(mod.id()), mod.name(), file.extractVersion(), "INSTALL", policy.accepted());
+            if (!GameCompatibilityPolicy.validateSelection(file, config, Integer.toString(mod.id()),
+                    allowUnknown).accepted()) {
+                throw new IOException("Policy changed during download");
+            }
+            commitPlan(plan, () -> authorized.getAsBoolean() && GameCompatibilityPolicy.validateSelection(
+                file, config, Integer.toString(mod.id()), allowUnknown).accepted());
+        } catch (IOException | RuntimeException exception) {
+            // A download that is not queued is removed before the error is passed on.
+            SafeFiles.delete(staged);
+            throw exception;
         }
-        commitPlan(plan, () -> authorized.getAsBoolean() && GameCompatibilityPolicy.validateSelection(
-            file, config, Integer.toString(mod.id()), allowUnknown).accepted());
         regenerateUpdateScripts();
         return file.fileName();
     }
@@ -1145,7 +1157,26 @@ public class UpdateService {
     }
 
     public boolean cancelPendingDisable(String oldFilePath) {
-        return removePendingUpdateForMod(oldFilePath);
+        try {
+            synchronized (lifecycleLock) {
+                ensureActive();
+                List<UpdatePlan> matches = plans().stream().filter(plan ->
+                        (plan.action().equals("DISABLE") || plan.action().equals("ENABLE"))
+                            && (plan.id().equals(oldFilePath) || plan.key().equals(oldFilePath)
+                            || plan.artifacts().stream().anyMatch(artifact ->
+                                artifact.oldFile() != null && artifact.oldFile().getFileName().toString()
+                                    .equals(oldFilePath)))).toList();
+                if (matches.size() != 1) {
+                    return false;
+                }
+                store.cancel(matches.getFirst().id());
+                regenerateUpdateScripts();
+            }
+            return true;
+        } catch (IOException exception) {
+            logger.error("Prepared enable/disable could not be cancelled", exception);
+            return false;
+        }
     }
 
     public boolean cancelPendingDisable(InstalledMod mod) {
