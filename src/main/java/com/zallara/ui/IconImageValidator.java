@@ -163,7 +163,8 @@ final class IconImageValidator {
                 total += read;
                 // Producing nothing while needing input means the stream is truncated. A preset
                 // dictionary is not supported.
-                if (total > maxOutput || (read == 0 && (inflater.needsInput() || inflater.needsDictionary()))) {
+                if (total > maxOutput || (read == 0 && !inflater.finished()
+                        && (inflater.needsInput() || inflater.needsDictionary()))) {
                     return false;
                 }
                 if (read == 0 && !inflater.finished()) {
