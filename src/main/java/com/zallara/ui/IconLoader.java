@@ -148,6 +148,6 @@ public final class IconLoader {
     }
 
     public void shutdown() {
-        workers.shutdownNow();
+        workers.shutdown();
     }
 }
