@@ -235,7 +235,7 @@ public final class ModActions {
         Dialog dialog = Dialog.of(
                 title,
                 body,
-                List.of(from == null ? name + "  " + version : name + "  " + from + " → " + version),
+                List.of(installed == null ? name + "  " + version : name + "  " + shownFrom + " → " + version),
                 Phrase.of(installed == null ? "ui.dialog.install.confirm" : "ui.dialog.version.confirm"));
         // Unknown compatibility or a downgrade makes the dialog a warning.
         if (warn || downgrade) dialog = dialog.warning();
