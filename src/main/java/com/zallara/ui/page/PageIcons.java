@@ -248,7 +248,11 @@ final class PageIcons implements IconSlots, AutoCloseable {
             pumping = true;
             delay = settings.initialDelayMs();
         }
-        schedule(delay, this::pump);
+        if (!schedule(delay, this::pump)) {
+            synchronized (this) {
+                pumping = false;
+            }
+        }
     }
 
     /**
@@ -275,7 +279,11 @@ final class PageIcons implements IconSlots, AutoCloseable {
         }
         load(next);
 
-        schedule(wait, this::pump);
+        if (!schedule(wait, this::pump)) {
+            synchronized (this) {
+                pumping = false;
+            }
+        }
     }
 
     private void load(Image image) {
@@ -462,7 +470,13 @@ final class PageIcons implements IconSlots, AutoCloseable {
             scheduledAt = at;
             delay = Math.max(0, at - clock.getAsLong());
         }
-        schedule(delay, () -> fire(at));
+        if (!schedule(delay, () -> fire(at))) {
+            synchronized (this) {
+                if (scheduledAt == at) {
+                    scheduledAt = 0;
+                }
+            }
+        }
     }
 
     private void fire(long at) {
@@ -479,12 +493,15 @@ final class PageIcons implements IconSlots, AutoCloseable {
     }
 
     /**
-     * A throwing scheduler loses the task rather than failing the caller.
+     * A throwing scheduler loses the task rather than failing the caller; false then lets the caller
+     * clear its own state.
      */
-    private void schedule(long delay, Runnable task) {
+    private boolean schedule(long delay, Runnable task) {
         try {
             scheduler.after(delay, task);
+            return true;
         } catch (RuntimeException ignored) {
+            return false;
         }
     }
 
