@@ -414,7 +414,7 @@ public final class SettingsController implements Controller {
         draft.edit(field, value);
         // A text field stores what the edit policy KEPT, not what was offered, so
         // the repaint restoring the control shows that rather than the raw edit.
-        memo.known(valueKey, field.kind() == SettingField.Kind.CHOICE ? value : draft.text(field));
+        memo.known(valueKey, value);
       }
       default -> {
       }
