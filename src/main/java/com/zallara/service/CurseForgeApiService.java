@@ -149,7 +149,7 @@ public class CurseForgeApiService {
      */
     public boolean downloadFile(String url, File destination, DownloadProgressCallback callback) {
         BiConsumer<Long, Long> progress = callback == null ? null : callback::onProgress;
-        for (int attempt = 0; attempt <= config.getMaxRetries(); attempt++) {
+        for (int attempt = 0; attempt <= Math.max(0, config.getMaxRetries()); attempt++) {
             if (closed.get() || Thread.currentThread().isInterrupted()) return false;
             try {
                 SecureDownloader.download(url, destination.toPath(), 0, config.getMaxDownloadBytes(),

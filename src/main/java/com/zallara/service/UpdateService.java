@@ -620,7 +620,7 @@ public class UpdateService {
         IOException failure = null;
         // The loop makes getMaxRetries() + 1 attempts, so a value of 2 allows three downloads and
         // two waits.
-        for (int attempt = 0; attempt <= config.getMaxRetries(); attempt++) {
+        for (int attempt = 0; attempt <= Math.max(0, config.getMaxRetries()); attempt++) {
             ensureActive();
             try {
                 SecureDownloader.download(file.downloadUrl(), path, file.fileLength(),
