@@ -5,6 +5,7 @@ import com.zallara.api.ApiException;
 import com.zallara.api.ApiManager;
 import com.zallara.api.CurseForgeFallback;
 import com.zallara.api.NyoCFClient;
+import com.zallara.api.model.ModInfo;
 import com.zallara.config.PluginConfig;
 import com.zallara.logging.UpdateLogger;
 import com.zallara.model.InstalledMod;
@@ -21,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -53,6 +55,9 @@ class CurseForgeApiServiceTest {
         project(catalogue, "sky-lanterns", 910001, "Sky Lanterns",
                 file(7001, "SkyLanterns-1.0.0.jar", "2025-01-01", lantern), file(7002, "SkyLanterns-1.1.0.jar", "2025-02-01", lanternUpdate));
         project(catalogue, "stone-paths", 910002, "Stone Paths", file(7003, "StonePaths-1.2.0.jar", "2025-01-15", paths));
+        TestServer.jar(dir.resolve("kit/mods/StonePaths-1.3.0.jar"), "Aurel:StonePaths", "1.3.0", null);
+        TestServer.zip(dir.resolve("CampKit-1.0.zip"), dir.resolve("kit"));
+        project(catalogue, "camp-kit", 910003, "Camp Kit", file(7004, "CampKit-1.0.zip", "2025-03-01", Files.readAllBytes(dir.resolve("CampKit-1.0.zip"))));
         TestServer.jar(mods.resolve("Mystery-0.1.0.jar"), "Aurel:Mystery", "0.1.0", null);
         server = CatalogueServer.start(catalogue);
         logger = new UpdateLogger("test", data.toFile());
@@ -84,6 +89,9 @@ class CurseForgeApiServiceTest {
             assertEquals("7002", update.getNewFileId());
             assertEquals("910001", update.getProjectId());
             assertEquals("https://edge.forgecdn.net/files/7/2/SkyLanterns-1.1.0.jar", update.getDownloadUrl());
+            // Refused after the download, the update leaves no file behind.
+            assertFalse(updates.applyUpdate(update, () -> false));
+            assertEquals(List.of(), leftovers());
 
             // Current: the project is identified, its only file is the installed one.
             assertEquals(910002, DiscoveryRegistry.get(scanned(result, "StonePaths-1.2.0.jar")).orElseThrow().project().id());
@@ -143,6 +151,27 @@ class CurseForgeApiServiceTest {
     }
 
     @Test
+    void refusedBundleInstallLeavesNoDownloadOrExtractionBehind() throws Exception {
+        var scanner = new ModScannerService(dir.resolve("mods").toFile(), dir.resolve("data").toFile(), logger);
+        var pool = Executors.newSingleThreadScheduledExecutor();
+        var updates = new UpdateService(service, scanner, config, logger, pool);
+        updates.configureRoots(List.of(dir.resolve("mods")), List.of(), dir);
+        var client = new NyoCFClient(logger, config);
+        try {
+            // The kit holds a mod whose identity is installed already, so planning refuses it once it is unpacked.
+            ModInfo kit = client.getProject("camp-kit").orElseThrow();
+            IOException refused = assertThrows(IOException.class,
+                    () -> updates.stageNewInstall(kit, client.getFiles("camp-kit").getFirst(), null, false, () -> true));
+            assertTrue(refused.getMessage().startsWith("Part of this bundle is already installed"), refused.getMessage());
+            assertEquals(List.of(), leftovers());
+        } finally {
+            client.close();
+            updates.shutdown();
+            pool.shutdownNow();
+        }
+    }
+
+    @Test
     void unknownProjectIsEmptyOnBothBackends() throws ApiException {
         ApiManager api = new ApiManager(logger);
         api.setPrimary(new NyoCFClient(logger, config));
@@ -154,6 +183,13 @@ class CurseForgeApiServiceTest {
             assertTrue(api.isPrimaryAvailable());
         } finally {
             api.close();
+        }
+    }
+
+    /** The files left where downloads and unpacked bundles wait for the queue. */
+    private static List<Path> leftovers() throws IOException {
+        try (Stream<Path> files = Files.walk(dir.resolve("mods/.updates/artifacts"))) {
+            return files.filter(Files::isRegularFile).toList();
         }
     }
 
