@@ -290,7 +290,7 @@ public class CommandHandler {
         // failure is logged at debug so it cannot turn the command into an error.
         if (!config.isNotifyOnAvailableUpdates() || !context.isPlayer()) return;
         try {
-            AdminNotifications.sendTo((PlayerRef) (Object)
+            AdminNotifications.sendTo(
                     context.senderAs(PlayerRef.class), primary, secondary, style);
         } catch (RuntimeException ex) {
             logger.debug("Check notification failed: %s", ex.getMessage());
@@ -1434,7 +1434,7 @@ public class CommandHandler {
         }
         Store<EntityStore> store = ref.getStore();
         // The world is the executor that the UI task below runs on.
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         // The UI work is queued on the player's world executor. Ref validity, plugin
         // initialization and permission are checked again there, because any of them may change
         // between the command call and execution.
@@ -1446,10 +1446,8 @@ public class CommandHandler {
                         || !context.getCalledCommand().hasPermission(context.sender())) {
                     return;
                 }
-                PlayerRef playerRef = (PlayerRef) (Object)
-                        store.getComponent(ref, PlayerRef.getComponentType());
-                Player player = (Player) (Object)
-                        store.getComponent(ref, Player.getComponentType());
+                PlayerRef playerRef = store.getComponent(ref, PlayerRef.getComponentType());
+                Player player = store.getComponent(ref, Player.getComponentType());
                 // Either component may be missing when the entity is not a fully loaded player.
                 if (playerRef == null || player == null) {
                     send(context, Reply.warning(t("commands.ui.notInWorld")));

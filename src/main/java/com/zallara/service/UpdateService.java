@@ -794,7 +794,7 @@ public class UpdateService {
             BooleanSupplier authorized) {
         try {
             GameCompatibilityPolicy.Result result = GameCompatibilityPolicy.validateSelection(
-                file, config, (String) null, allowUnknown);
+                file, config, null, allowUnknown);
             if (!result.accepted()) {
                 throw new IOException(result.reason());
             }

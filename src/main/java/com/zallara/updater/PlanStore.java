@@ -116,7 +116,7 @@ public final class PlanStore {
                int i = 0;
 
                for (int n = unique.size(); i < n; i++) {
-                  values.setProperty("root." + i, ((Path)unique.get(i)).toString());
+                  values.setProperty("root." + i, unique.get(i).toString());
                }
 
                SafeFiles.atomicProperties(this.rootsFile(), values);
@@ -483,7 +483,7 @@ public final class PlanStore {
    }
 
    public boolean cancel(String idOrKey) throws IOException {
-      return (Boolean)this.locked(() -> {
+      return this.locked(() -> {
          List<UpdatePlan> all = this.read();
          // Removes every plan whose ID or key matches. The file is rewritten only if something was
          // removed.

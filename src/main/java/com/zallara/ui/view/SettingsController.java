@@ -321,7 +321,7 @@ public final class SettingsController implements Controller {
     var outcome = new AtomicReference<Result>();
     context.submit(Busy.PATH, () -> this.context.settings().testPath(tested).thenApply(result -> {
       outcome.set(result);
-      return (Result) null; // adoption happens in the callback below, not on the worker
+      return null; // adoption happens in the callback below, not on the worker
     }), (s, shown) -> {
       var result = outcome.get();
       if (result == null // the probe never answered
