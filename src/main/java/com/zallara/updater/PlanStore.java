@@ -503,20 +503,20 @@ public final class PlanStore {
 
       for (int i = 0; i < plans.size(); i++) {
          UpdatePlan plan = plans.get(i);
-         String k = "plan." + i + ".";
-         p.setProperty(k + "id", plan.id());
-         p.setProperty(k + "key", plan.key());
+         String planPrefix = "plan." + i + ".";
+         p.setProperty(planPrefix + "id", plan.id());
+         p.setProperty(planPrefix + "key", plan.key());
          // A null name or version is stored as an empty string so that decoding, which requires
          // both fields, still succeeds.
-         p.setProperty(k + "name", Objects.toString(plan.name(), ""));
-         p.setProperty(k + "version", Objects.toString(plan.version(), ""));
-         p.setProperty(k + "action", plan.action());
-         p.setProperty(k + "created", Long.toString(plan.createdAt()));
-         p.setProperty(k + "count", Integer.toString(plan.artifacts().size()));
-         p.setProperty(k + "prerequisites", Integer.toString(plan.prerequisites().size()));
+         p.setProperty(planPrefix + "name", Objects.toString(plan.name(), ""));
+         p.setProperty(planPrefix + "version", Objects.toString(plan.version(), ""));
+         p.setProperty(planPrefix + "action", plan.action());
+         p.setProperty(planPrefix + "created", Long.toString(plan.createdAt()));
+         p.setProperty(planPrefix + "count", Integer.toString(plan.artifacts().size()));
+         p.setProperty(planPrefix + "prerequisites", Integer.toString(plan.prerequisites().size()));
          for (int j = 0; j < plan.prerequisites().size(); j++) {
             UpdatePlan.Prerequisite check = plan.prerequisites().get(j);
-            String prefix = k + "check." + j + ".";
+            String prefix = planPrefix + "check." + j + ".";
             p.setProperty(prefix + "path", check.path());
             p.setProperty(prefix + "hash", check.hash());
             p.setProperty(prefix + "kind", check.kind());
@@ -534,13 +534,13 @@ public final class PlanStore {
          }
          for (int j = 0; j < plan.artifacts().size(); j++) {
             UpdatePlan.Artifact a = plan.artifacts().get(j);
-            String ak = k + "artifact." + j + ".";
-            p.setProperty(ak + "old", a.oldPath());
-            p.setProperty(ak + "target", a.targetPath());
-            p.setProperty(ak + "stage", a.stagedPath());
-            p.setProperty(ak + "oldHash", a.oldHash());
-            p.setProperty(ak + "newHash", a.newHash());
-            p.setProperty(ak + "removeOnly", Boolean.toString(a.removeOnly()));
+            String artifactPrefix = planPrefix + "artifact." + j + ".";
+            p.setProperty(artifactPrefix + "old", a.oldPath());
+            p.setProperty(artifactPrefix + "target", a.targetPath());
+            p.setProperty(artifactPrefix + "stage", a.stagedPath());
+            p.setProperty(artifactPrefix + "oldHash", a.oldHash());
+            p.setProperty(artifactPrefix + "newHash", a.newHash());
+            p.setProperty(artifactPrefix + "removeOnly", Boolean.toString(a.removeOnly()));
          }
       }
 
@@ -559,36 +559,36 @@ public final class PlanStore {
 
       try {
          for (int i = 0; i < count; i++) {
-            String k = "plan." + i + ".";
-            int artifacts = count(p, k + "count", 20000);
+            String planPrefix = "plan." + i + ".";
+            int artifactCount = count(p, planPrefix + "count", 20000);
             List<UpdatePlan.Artifact> items = new ArrayList();
 
-            for (int j = 0; j < artifacts; j++) {
-               String a = k + "artifact." + j + ".";
+            for (int j = 0; j < artifactCount; j++) {
+               String artifactPrefix = planPrefix + "artifact." + j + ".";
                items.add(
                   new UpdatePlan.Artifact(
-                     required(p, a + "old"), required(p, a + "target"), required(p, a + "stage"), required(p, a + "oldHash"), required(p, a + "newHash"), strictBoolean(p, a + "removeOnly")
+                     required(p, artifactPrefix + "old"), required(p, artifactPrefix + "target"), required(p, artifactPrefix + "stage"), required(p, artifactPrefix + "oldHash"), required(p, artifactPrefix + "newHash"), strictBoolean(p, artifactPrefix + "removeOnly")
                   )
                );
             }
 
             UpdatePlan plan = new UpdatePlan(
-               required(p, k + "id"),
-               required(p, k + "key"),
-               required(p, k + "name"),
-               required(p, k + "version"),
-               required(p, k + "action"),
-               Long.parseLong(required(p, k + "created")),
+               required(p, planPrefix + "id"),
+               required(p, planPrefix + "key"),
+               required(p, planPrefix + "name"),
+               required(p, planPrefix + "version"),
+               required(p, planPrefix + "action"),
+               Long.parseLong(required(p, planPrefix + "created")),
                items
             );
             // Plans stored without a prerequisites key keep the prerequisites the constructor
             // gives them.
-            if (p.containsKey(k + "prerequisites")) {
+            if (p.containsKey(planPrefix + "prerequisites")) {
                List<UpdatePlan.Prerequisite> checks = new ArrayList();
-               int n = count(p, k + "prerequisites", 20000);
+               int n = count(p, planPrefix + "prerequisites", 20000);
 
                for (int j = 0; j < n; j++) {
-                  String prefix = k + "check." + j + ".";
+                  String prefix = planPrefix + "check." + j + ".";
                   Map<String, String> entries = null;
                   if (p.containsKey(prefix + "entries")) {
                      entries = new TreeMap<>();
