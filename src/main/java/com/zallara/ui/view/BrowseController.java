@@ -210,8 +210,8 @@ public final class BrowseController implements Controller {
         String committed = text == null ? state.browseQuery() : text;
         // Pressing Enter and clicking the button both send SEARCH; a page-0 request that sameAs
         // matches to the in-flight one is not restarted.
-        BrowseActions.SearchRequest same = new BrowseActions.SearchRequest(committed, state.browseCategory(), 0, 0L);
-        if (same.sameAs(state.searching())) {
+        BrowseActions.SearchRequest request = new BrowseActions.SearchRequest(committed, state.browseCategory(), 0, 0L);
+        if (request.sameAs(state.searching())) {
             return;
         }
         start(state.beginSearch(committed));

@@ -834,13 +834,13 @@ public final class DetailController implements Controller {
 
     private void paintOverview(Paint paint, Panel panel, DetailModel.Overview overview) {
         // Only the banner matching the overview's tone shows.
-        boolean[] uiState = new boolean[BANNER_IDS.length];
+        boolean[] bannerShown = new boolean[BANNER_IDS.length];
         for (int i = 0; i < BANNER_IDS.length; i++) {
             // If the tone matches none of BANNER_TONES, every banner is hidden.
-            uiState[i] = BANNER_TONES[i] == overview.tone();
-            if (uiState[i]) paint.text(at(panel, BODY_OVERVIEW, BANNER_IDS[i], TEXT), overview.banner());
+            bannerShown[i] = BANNER_TONES[i] == overview.tone();
+            if (bannerShown[i]) paint.text(at(panel, BODY_OVERVIEW, BANNER_IDS[i], TEXT), overview.banner());
         }
-        panel.banners.apply(paint, uiState);
+        panel.banners.apply(paint, bannerShown);
         paint.text(at(panel, BODY_OVERVIEW, FACT_UPDATED, VALUE), overview.updated());
         paint.text(at(panel, BODY_OVERVIEW, FACT_DOWNLOADS, VALUE), overview.downloads());
         paint.text(at(panel, BODY_OVERVIEW, FACT_GAME, VALUE), overview.game());
@@ -946,7 +946,7 @@ public final class DetailController implements Controller {
     /* ---- Project. --------------------------------------------------------------------------------- */
 
     private void paintProject(Paint paint, Panel panel, DetailModel.Subject subject, DetailModel.Project project) {
-        boolean[] uiState = new boolean[LINK_IDS.length];
+        boolean[] linkShown = new boolean[LINK_IDS.length];
         // The index is the position in LINK_IDS. The switch covers every constant, so a new link
         // state fails to compile until it gets a slot.
         int shown = switch (project.link()) {
@@ -955,9 +955,9 @@ public final class DetailController implements Controller {
             case BAD -> 2;
             case INFO -> 3;
         };
-        uiState[shown] = true;
+        linkShown[shown] = true;
         paint.text(at(panel, BODY_PROJECT, LINK_IDS[shown], TEXT), project.linkText());
-        panel.links.apply(paint, uiState);
+        panel.links.apply(paint, linkShown);
 
         // Rewrite the mapping field only when its key or value changed.
         if (!Objects.equals(project.key(), panel.mappingKey) || !Objects.equals(project.mapping(), panel.mappingValue)) {
@@ -1029,21 +1029,21 @@ public final class DetailController implements Controller {
         paint.text(at(panel, BODY_FILE, ROW_SOURCE, VALUE), file.source());
         paint.text(at(panel, BODY_FILE, ROW_ACTIVATION, VALUE), file.activation());
         // Only the badge matching the file's compatibility shows.
-        boolean[] uiState = new boolean[COMPATS.length];
+        boolean[] badgeShown = new boolean[COMPATS.length];
         for (int i = 0; i < COMPATS.length; i++) {
             // COMPATS[i] pairs with the i-th id of the compat flow (#CompatOk, #CompatBad,
             // #CompatUnknown), so ModStates.Compat's declaration order must match that list.
-            uiState[i] = COMPATS[i] == file.compat();
+            badgeShown[i] = COMPATS[i] == file.compat();
         }
-        panel.compat.apply(paint, uiState);
+        panel.compat.apply(paint, badgeShown);
         paint.text(at(panel, BODY_FILE, COMPAT_TEXT), file.compatText());
 
         // Policy tiles: the selected one shows its "on" look, the others their "off" look.
-        DetailModel.Policy[] shown = {DetailModel.Policy.AUTOMATIC, DetailModel.Policy.MANUAL, DetailModel.Policy.PINNED};
-        // shown[i] pairs with POLICY_IDS[i]. A policy outside these three leaves every tile in its
+        DetailModel.Policy[] tilePolicies = {DetailModel.Policy.AUTOMATIC, DetailModel.Policy.MANUAL, DetailModel.Policy.PINNED};
+        // tilePolicies[i] pairs with POLICY_IDS[i]. A policy outside these three leaves every tile in its
         // off look.
-        for (int i = 0; i < shown.length; i++) {
-            boolean chosen = shown[i] == file.policy();
+        for (int i = 0; i < tilePolicies.length; i++) {
+            boolean chosen = tilePolicies[i] == file.policy();
             memo.visible(paint, at(panel, BODY_FILE, POLICY_IDS[i], OFF), !chosen);
             memo.visible(paint, at(panel, BODY_FILE, POLICY_IDS[i], ON), chosen);
         }

@@ -525,7 +525,7 @@ final class DetailModel {
 			return new Versions(VersionsMode.NOTE,
 				t.t("ui.detail.versions.empty"), List.of(), "");
 		}
-		var policy = catalog.selection(mod, String.valueOf(projectId));
+		var selection = catalog.selection(mod, String.valueOf(projectId));
 		FileInfo installedFile = mod == null ? null
 			: GameCompatibilityPolicy.identifyLocal(mod, files).orElse(null);
 		List<QueueSnapshot.Pending> mine = mod == null ? List.of() : catalog.pendingFor(mod);
@@ -554,27 +554,27 @@ final class DetailModel {
 			// Installing is judged with the current pin, pinning without any pin.
 			GameCompatibilityPolicy.SelectionContext acceptance =
 				new GameCompatibilityPolicy.SelectionContext(
-					policy.serverVersion(), policy.patchline(), policy.releaseTypes(),
-					policy.projectPolicy(), policy.pinnedFileId(), true);
+					selection.serverVersion(), selection.patchline(), selection.releaseTypes(),
+					selection.projectPolicy(), selection.pinnedFileId(), true);
 			// Only the install button depends on this check. Pin eligibility below is judged
 			// separately.
 			boolean eligible = GameCompatibilityPolicy.validate(file, acceptance, true).accepted();
-			GameCompatibilityPolicy.SelectionContext candidate =
-				new GameCompatibilityPolicy.SelectionContext(policy.serverVersion(), policy.patchline(),
-					policy.releaseTypes(), policy.projectPolicy(), null, true);
+			GameCompatibilityPolicy.SelectionContext unpinned =
+				new GameCompatibilityPolicy.SelectionContext(selection.serverVersion(), selection.patchline(),
+					selection.releaseTypes(), selection.projectPolicy(), null, true);
 			boolean pinEligible = ignore && !readOnly
-				&& GameCompatibilityPolicy.validate(file, candidate, true).accepted();
+				&& GameCompatibilityPolicy.validate(file, unpinned, true).accepted();
 			// The pin is compared as text, so a stored id with leading zeros never marks a row
 			// pinned.
-			boolean pinned = policy.pinnedFileId() != null
-				&& policy.pinnedFileId().equals(String.valueOf(file.id()));
+			boolean pinned = selection.pinnedFileId() != null
+				&& selection.pinnedFileId().equals(String.valueOf(file.id()));
 			// A pinned file keeps its unpin button even when it would no longer pass the unpinned
 			// check.
 			Pin pin = !ignore || readOnly ? Pin.NONE
 				: pinned ? Pin.UNPIN : pinEligible ? Pin.PIN : Pin.NONE;
 			ModStates.Channel channel = ModStates.Channel.of(file.releaseType());
 			ModStates.Compat compat = ModStates.Compat.of(
-				GameCompatibilityPolicy.evaluate(file, policy.serverVersion()).status());
+				GameCompatibilityPolicy.evaluate(file, selection.serverVersion()).status());
 			rows.add(new VersionRow(file.id(), display(file), t.date(file.fileDate()),
 				channel, channel == null ? "" : t.t(channel.labelKey()),
 				compat, t.t(compat.labelKey()), slot,
@@ -810,8 +810,7 @@ final class DetailModel {
 			: mod.isDisabled()
 			? "ui.detail.file.activation.disabled"
 			: "ui.detail.file.activation.active");
-		GameCompatibilityPolicy.Result compatResult = GameCompatibilityPolicy.evaluateInstalled(mod);
-		ModStates.Compat compat = ModStates.Compat.of(compatResult.status());
+		ModStates.Compat compat = ModStates.Compat.of(GameCompatibilityPolicy.evaluateInstalled(mod).status());
 		
 		String serverVersion = GameCompatibilityPolicy.currentServerVersion();
 		String effectiveServer = (serverVersion != null && !serverVersion.isBlank()) ? serverVersion : "?";
@@ -821,22 +820,22 @@ final class DetailModel {
 			case BAD -> t.t("ui.detail.file.compat.bad", effectiveServer);
 			case UNKNOWN -> t.t("ui.detail.file.compat.unknown");
 		};
-		var policy = catalog.selection(mod,
+		var selection = catalog.selection(mod,
 			project != null ? String.valueOf(project.id()) : mod.getModId());
-		Policy policyValue = Policy.of(policy.projectPolicy());
+		Policy policyValue = Policy.of(selection.projectPolicy());
 		String pinnedFileLine = "";
-		if (policy.pinnedFileId() != null && !policy.pinnedFileId().isBlank()) {
-			int pinnedId = positive(policy.pinnedFileId());
+		if (selection.pinnedFileId() != null && !selection.pinnedFileId().isBlank()) {
+			int pinnedId = positive(selection.pinnedFileId());
 			FileInfo pinned = project == null || pinnedId < 0 ? null
 				: catalog.findFile(project.id(), pinnedId);
 			pinnedFileLine = t.t("ui.detail.file.pinned",
-				pinned == null ? policy.pinnedFileId() : display(pinned));
+				pinned == null ? selection.pinnedFileId() : display(pinned));
 		}
 		// Generated takes precedence over read-only in the note.
-		String readOnly = mod.isGenerated() ? t.t("ui.state.generated")
+		String note = mod.isGenerated() ? t.t("ui.state.generated")
 			: mod.isReadOnly() ? t.t("ui.state.readOnly") : "";
 		return new FileBody(mod.getDisplayFileName(), folder, source, activation,
-			compat, compatText, policyValue, t.t(policyValue.hintKey()), pinnedFileLine, readOnly);
+			compat, compatText, policyValue, t.t(policyValue.hintKey()), pinnedFileLine, note);
 	}
 
 	// ---- slot recycling support ---------------------------------------------------------

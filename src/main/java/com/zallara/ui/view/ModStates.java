@@ -213,7 +213,7 @@ final class ModStates {
     private static Banner blocked(Catalog catalog, InstalledMod mod) {
         // The discovery decision wins over the cached project; with neither, the mod's own id is
         // used and the history below is empty.
-        ModInfo project = review(mod);
+        ModInfo project = discoveredProject(mod);
         if (project == null) {
             project = catalog.cachedProject(mod);
         }
@@ -246,7 +246,7 @@ final class ModStates {
     }
 
     /** The project discovery settled on for the mod, if any. */
-    private static @Nullable ModInfo review(InstalledMod mod) {
+    private static @Nullable ModInfo discoveredProject(InstalledMod mod) {
         return DiscoveryRegistry.get(mod).map(ProjectDiscovery.Decision::project).orElse(null);
     }
 

@@ -322,7 +322,7 @@ public final class SettingsController implements Controller {
     context.submit(Busy.PATH, () -> this.context.settings().testPath(tested).thenApply(result -> {
       outcome.set(result);
       return null; // adoption happens in the callback below, not on the worker
-    }), (s, shown) -> {
+    }), (s, ignored) -> {
       var result = outcome.get();
       if (result == null // the probe never answered
           || s.draft() == null || !tested.equals(folderText(s.draft()))) {
@@ -925,16 +925,16 @@ public final class SettingsController implements Controller {
   /** What a pattern catches right now among the installed mods. */
   private static String packDetail(
       com.zallara.ui.kit.Texts t, String pattern, List<com.zallara.model.InstalledMod> installed) {
-    com.zallara.updater.GeneratedPacks policy;
+    com.zallara.updater.GeneratedPacks generated;
     try {
       // Each pattern is compiled on its own, so one invalid pattern loses only its own detail.
-      policy = com.zallara.updater.GeneratedPacks.of(List.of(pattern));
+      generated = com.zallara.updater.GeneratedPacks.of(List.of(pattern));
     } catch (IllegalArgumentException invalid) {
       return null; // an unusable pattern gets no detail
     }
     // A mod without a file and folder cannot be matched.
     long caught = installed.stream().filter(mod -> mod.getFile() != null
-        && mod.getFile().getParentFile() != null && policy.matchesConfigured(
+        && mod.getFile().getParentFile() != null && generated.matchesConfigured(
             mod.getFile().getParentFile().toPath(), mod.getFile().toPath())).count();
     if (caught == 0) {
       return t.t("ui.settings.lists.packs.detailNone");
