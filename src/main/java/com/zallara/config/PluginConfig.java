@@ -151,8 +151,8 @@ public class PluginConfig {
             // creation config is still null and no backup is made.
             if (config != null) {
                 Path backup = configFile.resolveSibling("config.json.bak");
-                Path bt = Files.createTempFile(configFile.toAbsolutePath().getParent(),"config-backup-",".tmp");
-                try { Files.writeString(bt, GSON.toJson(config), StandardCharsets.UTF_8); moveAtomic(bt, backup); } finally { Files.deleteIfExists(bt); }
+                Path backupTemp = Files.createTempFile(configFile.toAbsolutePath().getParent(),"config-backup-",".tmp");
+                try { Files.writeString(backupTemp, GSON.toJson(config), StandardCharsets.UTF_8); moveAtomic(backupTemp, backup); } finally { Files.deleteIfExists(backupTemp); }
             }
             moveAtomic(temp, configFile);
         } catch (IOException ex) { throw new IllegalStateException("Cannot atomically save " + configFile, ex); }
@@ -229,7 +229,7 @@ public class PluginConfig {
      * Returns null for a key without bounds.
      */
     public static Bounds bounds(String key) { return BOUNDS.get(key); }
-    private static void bound(JsonObject value,String key,long min,long max){ long number=value.get(key).getAsLong(); if(number<min||number>max) throw new IllegalArgumentException(key+" must be between "+min+" and "+max); }
+    private static void bound(JsonObject json,String key,long min,long max){ long number=json.get(key).getAsLong(); if(number<min||number>max) throw new IllegalArgumentException(key+" must be between "+min+" and "+max); }
 
     private List<String> list(String key) {
         return config.getAsJsonArray(key).asList().stream().map(JsonElement::getAsString).toList();

@@ -311,32 +311,32 @@ public final class GameCompatibilityPolicy {
                             .forEach(file -> put(file.id(), file));
                 }}
                 .values());
-        List<FileInfo> exactId;
+        List<FileInfo> matches;
         // Evidence is tried in order: recorded file id, then hashes if any candidate shares an
         // algorithm, then file name plus size. Exactly one match is required, so no match or a tie
         // returns empty.
         if (local.getFileId() != null && !local.getFileId().isBlank()) {
             // Even an id match is dropped if a hash for a shared algorithm differs.
-            exactId = uniqueCandidates.stream()
+            matches = uniqueCandidates.stream()
                     .filter(file -> local.getFileId().equals(String.valueOf(file.id())))
                     .filter(file -> !hashConflict(local, file))
                     .toList();
         } else if (uniqueCandidates.stream().anyMatch(file -> hasComparableHash(local, file))) {
-            exactId = uniqueCandidates.stream()
+            matches = uniqueCandidates.stream()
                     .filter(file -> hasComparableHash(local, file))
                     .filter(file -> !hashConflict(local, file))
                     .toList();
         } else {
             // Name matching ignores case and needs a positive local size equal to the file length,
             // so a zero size never matches.
-            exactId = uniqueCandidates.stream()
+            matches = uniqueCandidates.stream()
                     .filter(file -> file.fileName() != null
                             && local.getDisplayFileName().equalsIgnoreCase(file.fileName())
                             && local.getFileSize() > 0L
                             && local.getFileSize() == file.fileLength())
                     .toList();
         }
-        return exactId.size() == 1 ? Optional.of(exactId.getFirst()) : Optional.empty();
+        return matches.size() == 1 ? Optional.of(matches.getFirst()) : Optional.empty();
     }
 
     /**

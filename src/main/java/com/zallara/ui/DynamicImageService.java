@@ -275,15 +275,15 @@ public final class DynamicImageService implements AutoCloseable {
     }
 
     private ToClientPacket[] buildPackets(CommonAsset asset, byte[] data) {
-        int max = Math.min(4096006, 2621440);
+        int partSize = Math.min(4096006, 2621440);
         // Ceiling division with a part size of 2,621,440 bytes. Any PNG the validator accepts (at
         // most 600,000 bytes) goes out as three packets: initialize, one part, finalize.
-        int parts = (data.length + max - 1) / max;
+        int parts = (data.length + partSize - 1) / partSize;
         var packets = new ToClientPacket[parts + 2];
         packets[0] = new AssetInitialize(asset.toPacket(), data.length);
         for (int i = 0; i < parts; i++) {
-            packets[i + 1] = new AssetPart(Arrays.copyOfRange(data, i * max,
-                    Math.min(data.length, (i + 1) * max)));
+            packets[i + 1] = new AssetPart(Arrays.copyOfRange(data, i * partSize,
+                    Math.min(data.length, (i + 1) * partSize)));
         }
         packets[packets.length - 1] = new AssetFinalize();
         return packets;

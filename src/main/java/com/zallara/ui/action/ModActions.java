@@ -165,12 +165,12 @@ public final class ModActions {
                     total == 1 ? request.updates().getFirst().getModName() : total);
             // Appended to the message key, e.g. "ui.status.preparedOne" becomes
             // "ui.status.preparedOneAuto" when the queue runs automatically.
-            String next = snapshot.mode() == QueueSnapshot.Mode.AUTOMATIC ? "Auto" : "";
+            String modeSuffix = snapshot.mode() == QueueSnapshot.Mode.AUTOMATIC ? "Auto" : "";
             if (prepared < total)
-                return Result.warn("ui.status.preparedPartial" + next, prepared, total);
+                return Result.warn("ui.status.preparedPartial" + modeSuffix, prepared, total);
             return total == 1
-                    ? Result.success("ui.status.preparedOne" + next, request.updates().getFirst().getModName())
-                    : Result.success("ui.status.prepared" + next, prepared);
+                    ? Result.success("ui.status.preparedOne" + modeSuffix, request.updates().getFirst().getModName())
+                    : Result.success("ui.status.prepared" + modeSuffix, prepared);
         }, executor);
     }
 

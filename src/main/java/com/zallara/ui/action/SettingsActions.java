@@ -151,7 +151,7 @@ public final class SettingsActions {
 				return Result.warn("ui.status.settingsInvalid");
 			}
 			// Captured before the write, so the status reflects the draft as it was confirmed.
-			boolean restarted = draft.needsRestart();
+			boolean needsRestart = draft.needsRestart();
 			try {
 				services.config().applyDraft(draft.config());
 			} catch (IllegalStateException concurrent) {
@@ -173,7 +173,7 @@ public final class SettingsActions {
 			// The change event is sent only after the live services accepted the change. When the
 			// save is stored but not applied, no event is sent.
 			UIEventBus.getInstance().emit(new UIUpdateEvent(UIUpdateEvent.Type.CONFIG_CHANGED));
-			return Result.success(restarted ? "ui.status.settingsSavedRestart" : "ui.status.settingsSaved");
+			return Result.success(needsRestart ? "ui.status.settingsSavedRestart" : "ui.status.settingsSaved");
 		}, executor);
 	}
 

@@ -139,7 +139,7 @@ public final class PageState {
     /** The search in flight, null between searches. */
     private SearchRequest searching;
     /** A search that came back bad, kept so Retry repeats what was asked rather than the fields. */
-    private SearchRequest failed;
+    private SearchRequest failedRequest;
     /**
      * The last page accepted by finishSearch; null until a search has succeeded, and kept while
      * later searches run or fail.
@@ -410,8 +410,8 @@ public final class PageState {
 
     /** Repeats the request that failed, not whatever the fields hold now. */
     public SearchRequest retrySearch() {
-        if (failed != null) {
-            return request(failed.query(), failed.category(), failed.page());
+        if (failedRequest != null) {
+            return request(failedRequest.query(), failedRequest.category(), failedRequest.page());
         }
         // With no failed request, the shown query is repeated at the current page, or at page 0
         // before any results.
@@ -427,7 +427,7 @@ public final class PageState {
         // and failSearch.
         searching = new SearchRequest(query, category, page, ++searchSequence);
         searchFailed = false;
-        failed = null;
+        failedRequest = null;
         invalidate(Region.BROWSE);
         return searching;
     }
@@ -462,7 +462,7 @@ public final class PageState {
             return false;
         }
         // Keeps the request as it was sent; request and searching share the same sequence here.
-        failed = searching;
+        failedRequest = searching;
         searching = null;
         searchFailed = true;
         invalidate(Region.BROWSE);
