@@ -239,8 +239,8 @@ class CommandsTest {
             assertTrue(files.anyMatch(f -> f.endsWith("SampleMod-1.2.0-beta.1.jar")));
         }
         String pending = run("updates pending");
-        Matcher id = Pattern.compile("Update  SampleMod 1\\.2\\.0-beta\\.1  ([0-9a-f-]{36})").matcher(pending);
-        assertTrue(id.find(), pending);
+        Matcher idMatch = Pattern.compile("Update  SampleMod 1\\.2\\.0-beta\\.1  ([0-9a-f-]{36})").matcher(pending);
+        assertTrue(idMatch.find(), pending);
         contains(pending, "run " + queue.resolve("apply_updates.sh") + " to install them");
         contains(run("updates preflight"), "- Ready  SampleMod", "1 ready, 0 blocked.");
         contains(run("updates rollback list"), "There are no completed operations to roll back.");
@@ -256,8 +256,8 @@ class CommandsTest {
 
         contains(run("as Ann updates check"), "[Ann] chat: [ZallaRa] All mods are up to date.",
                 "[Ann] notification Success: All mods are up to date");
-        contains(run("updates rollback list"), "Completed operations  1", "Update  SampleMod 1.2.0-beta.1  " + id.group(1));
-        contains(run("updates rollback " + id.group(1)), "Rollback of " + id.group(1) + " scheduled.");
+        contains(run("updates rollback list"), "Completed operations  1", "Update  SampleMod 1.2.0-beta.1  " + idMatch.group(1));
+        contains(run("updates rollback " + idMatch.group(1)), "Rollback of " + idMatch.group(1) + " scheduled.");
         contains(run("updates pending"), "Roll back  SampleMod");
         contains(Files.readString(queue.resolve("updates.plan")), "plan.0.action=ROLLBACK",
                 "target=" + mods.resolve("SampleMod-1.0.0.jar"));

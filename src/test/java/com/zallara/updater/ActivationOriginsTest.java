@@ -72,13 +72,13 @@ class ActivationOriginsTest {
         store.configure(dir, List.of(mods, disabled));
         Path alpha = jar(mods.resolve("alpha.jar"), "test:alpha", "1.0", null), copy = store.artifacts().resolve("x/alpha.jar");
         SafeFiles.copy(alpha, copy);
-        String one = SafeFiles.digest(alpha);
+        String oneHash = SafeFiles.digest(alpha);
         store.queue(UpdatePlan.create(alpha.toString(), "Alpha", "1.0", "DISABLE", List.of(
-                UpdatePlan.Artifact.replacement(alpha, disabled.resolve("alpha.jar"), copy, one, one))));
+                UpdatePlan.Artifact.replacement(alpha, disabled.resolve("alpha.jar"), copy, oneHash, oneHash))));
         Path two = jar(store.artifacts().resolve("y/alpha-2.jar"), "test:alpha", "2.0", null);
         new UpdateApplier(store).applyAll();
         store.queue(UpdatePlan.create("update", "Alpha", "2.0", "UPDATE", List.of(UpdatePlan.Artifact.replacement(
-                disabled.resolve("alpha.jar"), disabled.resolve("alpha-2.jar"), two, one, SafeFiles.digest(two)))));
+                disabled.resolve("alpha.jar"), disabled.resolve("alpha-2.jar"), two, oneHash, SafeFiles.digest(two)))));
         new UpdateApplier(store).applyAll();
 
         assertEquals(List.of(new ActivationOrigins.Member(disabled.resolve("alpha-2.jar"), alpha)),

@@ -314,28 +314,28 @@ public final class Host {
     }
 
     private void handle(String line) {
-        String[] w = line.split("\\s+", 3);
-        switch (w[0].toLowerCase()) {
+        String[] words = line.split("\\s+", 3);
+        switch (words[0].toLowerCase()) {
             case "help" -> print(HELP);
-            case "join" -> join(need(w, 2, "join <player> [language]")[1], w.length > 2 ? w[2] : "en-US");
-            case "leave" -> leave(client(need(w, 2, "leave <player>")[1]));
+            case "join" -> join(need(words, 2, "join <player> [language]")[1], words.length > 2 ? words[2] : "en-US");
+            case "leave" -> leave(client(need(words, 2, "leave <player>")[1]));
             case "grant", "revoke" -> {
-                Set<String> permissions = granted.computeIfAbsent(need(w, 3, w[0] + " <player> <permission>...")[1].toLowerCase(),
+                Set<String> permissions = granted.computeIfAbsent(need(words, 3, words[0] + " <player> <permission>...")[1].toLowerCase(),
                         k -> new LinkedHashSet<>());
-                for (String permission : w[2].split("\\s+")) {
-                    if (w[0].equalsIgnoreCase("grant")) permissions.add(permission);
+                for (String permission : words[2].split("\\s+")) {
+                    if (words[0].equalsIgnoreCase("grant")) permissions.add(permission);
                     else permissions.remove(permission);
                 }
-                Client client = clients.get(w[1].toLowerCase());
+                Client client = clients.get(words[1].toLowerCase());
                 if (client != null) client.ref.permissions.retainAll(permissions);
                 if (client != null) client.ref.permissions.addAll(permissions);
-                print(w[1] + " has " + permissions.stream().sorted().collect(Collectors.joining(" ")));
+                print(words[1] + " has " + permissions.stream().sorted().collect(Collectors.joining(" ")));
             }
-            case "as" -> command(client(need(w, 3, "as <player> <command> [args]")[1]).ref, w[2]);
-            case "click" -> click(client(need(w, 3, "click <player> <selector> [value]")[1]), w[2]);
-            case "event" -> event(client(need(w, 3, "event <player> <json>")[1]), JsonParser.parseString(w[2]).toString());
+            case "as" -> command(client(need(words, 3, "as <player> <command> [args]")[1]).ref, words[2]);
+            case "click" -> click(client(need(words, 3, "click <player> <selector> [value]")[1]), words[2]);
+            case "event" -> event(client(need(words, 3, "event <player> <json>")[1]), JsonParser.parseString(words[2]).toString());
             case "dismiss" -> {
-                Client client = client(need(w, 2, "dismiss <player>")[1]);
+                Client client = client(need(words, 2, "dismiss <player>")[1]);
                 onWorld(() -> client.player.getPageManager().closeCustomPage());
             }
             default -> command(console, line);
@@ -477,34 +477,34 @@ public final class Host {
     /** Prints everything queued for the players, in order, updating what each client shows. */
     private synchronized void drain() {
         for (Client client : clients.values()) {
-            String name = "[" + client.ref.getUsername() + "] ";
+            String prefix = "[" + client.ref.getUsername() + "] ";
             for (Object sent; (sent = client.ref.getPacketHandler().sent.poll()) != null; ) {
                 switch (sent) {
-                    case Message message -> print(name + "chat: " + message);
-                    case NotificationUtil.Notification n -> print(name + "notification " + n.style() + ": " + n.primary()
+                    case Message message -> print(prefix + "chat: " + message);
+                    case NotificationUtil.Notification n -> print(prefix + "notification " + n.style() + ": " + n.primary()
                             + (n.secondary() == null || n.secondary().toString().isEmpty() ? "" : " | " + n.secondary()));
-                    case AssetInitialize asset -> print(name + "asset " + asset.asset().name() + " (" + asset.size() + " bytes)");
+                    case AssetInitialize asset -> print(prefix + "asset " + asset.asset().name() + " (" + asset.size() + " bytes)");
                     case AssetPart _, AssetFinalize _ -> { }
                     case InteractiveCustomUIPage.Update u -> {
                         if (u.clear() || client.page == null) client.page = new Screen();
-                        print(name + "page " + u.page().getClass().getSimpleName() + (u.clear() ? " built" : " update"),
+                        print(prefix + "page " + u.page().getClass().getSimpleName() + (u.clear() ? " built" : " update"),
                                 client.page.apply(u.commands(), u.events(), documents::get));
                     }
                     case PageManager.Closed closed -> {
                         client.page = null;
-                        print(name + "page " + closed.page().getClass().getSimpleName() + " closed");
+                        print(prefix + "page " + closed.page().getClass().getSimpleName() + " closed");
                     }
                     case CustomUIHud.Update u -> {
                         Screen hud = u.clear() ? new Screen() : client.huds.computeIfAbsent(u.key(), k -> new Screen());
                         client.huds.put(u.key(), hud);
-                        print(name + "hud " + u.key() + (u.clear() ? " built" : " update"),
+                        print(prefix + "hud " + u.key() + (u.clear() ? " built" : " update"),
                                 hud.apply(u.commands(), new UIEventBuilder(), documents::get));
                     }
                     case HudManager.Removed removed -> {
                         client.huds.remove(removed.key());
-                        print(name + "hud " + removed.key() + " removed");
+                        print(prefix + "hud " + removed.key() + " removed");
                     }
-                    default -> print(name + sent);
+                    default -> print(prefix + sent);
                 }
             }
         }

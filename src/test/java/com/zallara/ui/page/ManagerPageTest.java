@@ -228,10 +228,10 @@ class ManagerPageTest {
         click("#ModalScrim", "#Modal.Visible = false");
         act("event Ann {\"Action\":\"ConfirmAction\",\"Token\":\"" + token + "\"}", "That confirmation expired; try again.");
         assertFalse(plan().contains("name=StonePaths\n"));
-        String again = token(click("#Updates #UpPrepareSelected", DIALOG));
+        String secondToken = token(click("#Updates #UpPrepareSelected", DIALOG));
         click("#DialogActions[0] #DialogConfirm", "Update for StonePaths prepared; install it with the update script.");
         assertTrue(plan().contains("name=StonePaths\n"));
-        act("event Ann {\"Action\":\"ConfirmAction\",\"Token\":\"" + again + "\"}", "That confirmation expired; try again.");
+        act("event Ann {\"Action\":\"ConfirmAction\",\"Token\":\"" + secondToken + "\"}", "That confirmation expired; try again.");
     }
 
     @Test

@@ -8,11 +8,11 @@ import java.util.concurrent.Executors;
 /** A world runs its tasks one at a time on its own thread. */
 public class World implements Executor {
     private final String name;
-    private final ExecutorService thread;
+    private final ExecutorService executor;
 
     public World(String name) {
         this.name = name;
-        this.thread = Executors.newSingleThreadExecutor(task -> {
+        this.executor = Executors.newSingleThreadExecutor(task -> {
             Thread t = new Thread(task, "world-" + name);
             t.setDaemon(true);
             return t;
@@ -23,6 +23,6 @@ public class World implements Executor {
 
     @Override
     public void execute(Runnable task) {
-        thread.execute(task);
+        executor.execute(task);
     }
 }
