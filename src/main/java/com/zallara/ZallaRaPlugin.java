@@ -565,8 +565,7 @@ public class ZallaRaPlugin extends JavaPlugin {
         checkListener = event -> {
             if (isShuttingDown) return;
             if (event.type() == UIUpdateEvent.Type.CHECK_COMPLETE) {
-                Object data = event.data();
-                if (data instanceof UpdateCheckResult result && result.isSuccess()) {
+                if (event.data() instanceof UpdateCheckResult result && result.isSuccess()) {
                     UpdateHudService hud = UpdateHudService.getInstance();
                     if (hud != null) {
                         hud.setUpdateCount(result.getUpdatesAvailableCount());
@@ -587,8 +586,7 @@ public class ZallaRaPlugin extends JavaPlugin {
      */
     private void initializeCacheService(File dataFolder) {
         try {
-            CacheConfig cacheConfig = CacheConfig.DEFAULT;
-            cacheService = new CacheService(dataFolder, updateLogger, cacheConfig);
+            cacheService = new CacheService(dataFolder, updateLogger, CacheConfig.DEFAULT);
             updateLogger.debug("Cache service initialized");
         } catch (Exception e) {
             updateLogger.warn("Cache unavailable (%s); CurseForge data is fetched on every check", e.getMessage());
@@ -606,14 +604,11 @@ public class ZallaRaPlugin extends JavaPlugin {
             apiManager = new ApiManager(updateLogger);
 
             // Initialize primary: nyoCF client
-            NyoCFClient nyoCFClient = new NyoCFClient(updateLogger, config);
-            apiManager.setPrimary(nyoCFClient);
+            apiManager.setPrimary(new NyoCFClient(updateLogger, config));
 
 
             // Initialize fallback: CFWidget via CurseForgeFallback wrapper
-            CurseForgeApiService cfService = new CurseForgeApiService(updateLogger, config);
-            CurseForgeFallback cfFallback = new CurseForgeFallback(cfService, updateLogger);
-            apiManager.setFallback(cfFallback);
+            apiManager.setFallback(new CurseForgeFallback(new CurseForgeApiService(updateLogger, config), updateLogger));
 
             // Initialize API clients in background to prevent blocking
             ApiManager manager = apiManager;

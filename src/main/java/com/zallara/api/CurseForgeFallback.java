@@ -190,8 +190,7 @@ public class CurseForgeFallback implements ApiClient {
             }
             
             // Parse CFWidget response
-            ModInfo mod = parseCfWidgetResponse(response, slugOrId);
-            return Optional.ofNullable(mod);
+            return Optional.ofNullable(parseCfWidgetResponse(response, slugOrId));
             
         } catch (ApiException rejected) {
             // API errors pass through unchanged, including the character check and the parse error
@@ -286,8 +285,7 @@ public class CurseForgeFallback implements ApiClient {
         
         // This method returns true or throws; a false result from the service never reaches the
         // caller.
-        boolean success = cfService.downloadFile(url, destination, adaptedCallback);
-        if (!success) {
+        if (!cfService.downloadFile(url, destination, adaptedCallback)) {
             throw ApiException.downloadFailed("Download failed");
         }
         return true;

@@ -284,8 +284,7 @@ public class NyoCFClient implements ApiClient {
 
             logger.debug("[NyoCF] Processing batch %d/%d (%d queries)", batchNum, batchCount, batch.size());
             try {
-                BatchSearchResponse response = executeBatchSearch(batch);
-                responses.add(response);
+                responses.add(executeBatchSearch(batch));
             } catch (ApiException e) {
                 logger.warn("nyoCF lookup batch %d failed: %s", batchNum, e.getMessage());
                 // A failing batch aborts the whole search, and responses from earlier batches are
@@ -385,8 +384,7 @@ public class NyoCFClient implements ApiClient {
         logger.debug("[NyoCF] Searching: %s (limit=%d, offset=%d)", query, limitInt, offsetInt);
         
         try {
-            String response = executeGet(searchPath);
-            return parseSearchResponse(response);
+            return parseSearchResponse(executeGet(searchPath));
         } catch (ApiException e) {
             logger.warn("nyoCF search failed: %s", e.getMessage());
             throw e;
@@ -425,9 +423,7 @@ public class NyoCFClient implements ApiClient {
         logger.debug("[NyoCF] Getting project: %s", slugOrId);
         
         try {
-            String response = executeGet(endpoint);
-            ModInfo mod = parseModInfo(response);
-            return Optional.ofNullable(mod);
+            return Optional.ofNullable(parseModInfo(executeGet(endpoint)));
         } catch (ApiException e) {
             // 404 means "no such project" and yields empty. Other errors propagate.
             if (e.isNotFound()) {
@@ -454,8 +450,7 @@ public class NyoCFClient implements ApiClient {
         logger.debug("[NyoCF] Getting files for: %s", slugOrId);
         
         try {
-            String response = executeGet(endpoint);
-            return parseFileList(response);
+            return parseFileList(executeGet(endpoint));
         } catch (ApiException e) {
             if (e.isNotFound()) {
                 return List.of();
@@ -874,8 +869,7 @@ public class NyoCFClient implements ApiClient {
     
     private ModInfo parseModInfo(String json) throws ApiException {
         try {
-            JsonObject obj = JsonParser.parseString(json).getAsJsonObject();
-            return parseModFromJson(obj);
+            return parseModFromJson(JsonParser.parseString(json).getAsJsonObject());
         } catch (RuntimeException e) {
             throw ApiException.parseError("Invalid JSON response", e);
         }

@@ -254,8 +254,7 @@ public class UpdatesCommand extends AbstractCommandCollection {
         protected CompletableFuture<Void> execute(CommandContext context) {
             // The argument is required, so this runs only once the mod text was given. No trimming
             // or resolution happens here.
-            String mod = context.get(modArg);
-            return handler.handleInfo(context, mod);
+            return handler.handleInfo(context, context.get(modArg));
         }
     }
 
@@ -372,8 +371,7 @@ public class UpdatesCommand extends AbstractCommandCollection {
 
         @Override
         protected CompletableFuture<Void> execute(CommandContext context) {
-            String modName = context.get(modArg);
-            return handler.handleIgnore(context, modName);
+            return handler.handleIgnore(context, context.get(modArg));
         }
     }
 
@@ -392,8 +390,7 @@ public class UpdatesCommand extends AbstractCommandCollection {
 
         @Override
         protected CompletableFuture<Void> execute(CommandContext context) {
-            String modName = context.get(modArg);
-            return handler.handleUnignore(context, modName);
+            return handler.handleUnignore(context, context.get(modArg));
         }
     }
 
@@ -494,9 +491,7 @@ public class UpdatesCommand extends AbstractCommandCollection {
 
             @Override
             protected CompletableFuture<Void> execute(CommandContext context) {
-                String mod = context.get(modArg);
-                String url = context.get(urlArg);
-                return handler.handleMappingAdd(context, mod, url);
+                return handler.handleMappingAdd(context, context.get(modArg), context.get(urlArg));
             }
         }
 
@@ -513,8 +508,7 @@ public class UpdatesCommand extends AbstractCommandCollection {
 
             @Override
             protected CompletableFuture<Void> execute(CommandContext context) {
-                String mod = context.get(modArg);
-                return handler.handleMappingRemove(context, mod);
+                return handler.handleMappingRemove(context, context.get(modArg));
             }
         }
 
@@ -596,8 +590,7 @@ public class UpdatesCommand extends AbstractCommandCollection {
 
         @Override
         protected CompletableFuture<Void> execute(CommandContext context) {
-            String locale = context.get(langArg);
-            return handler.handleLang(context, locale);
+            return handler.handleLang(context, context.get(langArg));
         }
     }
 

@@ -210,8 +210,7 @@ public class UpdateLogger {
     }
 
     public void logCheckSummary(UpdateCheckResult result, PluginConfig config, String label) {
-        CheckReport report = CheckReport.of(result, config);
-        for (Line line : summaryLines(report, label)) {
+        for (Line line : summaryLines(CheckReport.of(result, config), label)) {
             log(line.level, line.text);
         }
     }

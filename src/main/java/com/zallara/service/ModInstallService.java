@@ -87,8 +87,7 @@ public class ModInstallService {
             // The duplicate check is repeated while holding the flag, so no other install can
             // stage the same project in between.
             InstallCheck c=check(mod.id(),mod.slug());if(!c.canInstall())return InstallResult.fail(c.status(),c.reason());
-            String f=updater().stageNewInstall(mod,file,progress,allowUnknownHash,authorized);
-            return InstallResult.success(f,mod.name());
+            return InstallResult.success(updater().stageNewInstall(mod,file,progress,allowUnknownHash,authorized),mod.name());
         }catch(Exception e){logger.error("Install could not be prepared",e);return InstallResult.fail(InstallStatus.INVALID_FILE,e.getMessage());}finally{currentInstallMod=null;installing.set(false);}
     }
     public boolean isInstalling(){return installing.get();}    public String getCurrentInstallMod(){return currentInstallMod;}

@@ -211,8 +211,7 @@ public class ProjectVerifier {
         // "Mod" and "Foo_v3" yields "Foo".
         Matcher matcher = BASE_NAME_PATTERN.matcher(name);
         if (matcher.find()) {
-            String base = matcher.group(1);
-            return base;
+            return matcher.group(1);
         }
 
         // Fallback: try to find where version starts

@@ -248,8 +248,7 @@ public final class SettingsActions {
 	/** Returns true for a UNC path, with either slash. */
 	private static boolean remote(String text) {
 		// "//server/share" and "\\server\share" are both treated as remote.
-		String unified = text.replace('/', '\\');
-		return unified.startsWith("\\\\");
+		return text.replace('/', '\\').startsWith("\\\\");
 	}
 
 	/** Confirms clearing the caches. */
