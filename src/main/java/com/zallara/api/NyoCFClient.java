@@ -572,7 +572,7 @@ public class NyoCFClient implements ApiClient {
                     .build();
                     
             HttpResponse<Void> response = httpClient.send(request, HttpResponse.BodyHandlers.discarding());
-            return response.statusCode() == 200;
+            return response.statusCode() == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
             logger.debug("[NyoCF] Health check failed: %s", e.getMessage());
             return false;
@@ -625,10 +625,10 @@ public class NyoCFClient implements ApiClient {
                 }
             }
             int status = connection.getResponseCode();
-            if (status == 404) throw ApiException.notFound(path);
+            if (status == HttpURLConnection.HTTP_NOT_FOUND) throw ApiException.notFound(path);
             if (status == 429) throw ApiException.rateLimited();
             if (status >= 500) throw ApiException.serverError(status, "Provider HTTP error");
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 throw new ApiException(ApiException.ErrorCode.UNKNOWN,
                         "Unexpected HTTP status: " + status, status);
             }

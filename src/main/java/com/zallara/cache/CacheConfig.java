@@ -16,8 +16,8 @@ public record CacheConfig(
     // Default configuration values
     public static final CacheConfig DEFAULT = new CacheConfig(
             true,
-            7L * 24 * 60 * 60 * 1000,  // Slug cache: 7 days
-            60L * 60 * 1000,            // Mod data cache: 1 hour
+            SlugCacheEntry.DEFAULT_TTL_MS,  // Slug cache: 7 days
+            ModCacheEntry.DEFAULT_TTL_MS,   // Mod data cache: 1 hour
             1000, 500, true, "cache/mod_cache.json");
 
     /**
@@ -96,11 +96,11 @@ public record CacheConfig(
         /**
          * 7 days = 604_800_000 ms.
          */
-        private long slugCacheTtlMs = 7L * 24 * 60 * 60 * 1000;
+        private long slugCacheTtlMs = SlugCacheEntry.DEFAULT_TTL_MS;
         /**
          * 1 hour = 3_600_000 ms.
          */
-        private long modCacheTtlMs = 60L * 60 * 1000;
+        private long modCacheTtlMs = ModCacheEntry.DEFAULT_TTL_MS;
         private int maxSlugEntries = 1000;
         private int maxModEntries = 500;
         private boolean persistToDisk = true;

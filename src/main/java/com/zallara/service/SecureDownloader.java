@@ -66,7 +66,8 @@ public final class SecureDownloader {
             try {
                 int status = connection.getResponseCode();
                 // Only these five codes are redirects. Any other non-200 status fails below.
-                if (status == 301 || status == 302 || status == 303
+                if (status == HttpURLConnection.HTTP_MOVED_PERM || status == HttpURLConnection.HTTP_MOVED_TEMP
+                        || status == HttpURLConnection.HTTP_SEE_OTHER
                         || status == 307 || status == 308) {
                     String location = connection.getHeaderField("Location");
                     if (location == null) {

@@ -260,7 +260,7 @@ public final class PlanStore {
          if (!p.containsKey("generated.count")) {
             return GeneratedPacks.BUILT_IN;
          } else {
-            int n = count(p, "generated.count", 100);
+            int n = count(p, "generated.count", GeneratedPacks.MAX_PATTERNS);
             List<String> patterns = new ArrayList();
 
             for (int i = 0; i < n; i++) {

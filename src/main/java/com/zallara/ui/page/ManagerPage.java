@@ -127,7 +127,7 @@ public final class ManagerPage extends InteractiveCustomUIPage<PageEvent> implem
             }
             executor.schedule(task, delay, TimeUnit.MILLISECONDS);
         };
-        this.browse = new BrowseActions(services, catalog, access, work, timer, 350L);
+        this.browse = new BrowseActions(services, catalog, access, work, timer, BrowseActions.SEARCH_SETTLE_MS);
         this.icons = icons(plugin);
 
         UpdateService updates = plugin.getUpdateService();
