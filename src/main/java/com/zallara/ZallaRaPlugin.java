@@ -300,7 +300,7 @@ public class ZallaRaPlugin extends JavaPlugin {
 
         // Initialize logger first for all logging
         updateLogger = new UpdateLogger("ZallaRa", dataFolder);
-        updateLogger.debug("Initializing %s", "ZallaRa v3.2.0");
+        updateLogger.debug("Initializing %s", Version.FULL_NAME);
 
         // Initialize configuration
         config = new PluginConfig(dataFolder);
@@ -531,7 +531,7 @@ public class ZallaRaPlugin extends JavaPlugin {
                 if (repaired > 0) {
                     updateLogger.info(updateLogger.text("logs.ownEarlyRepairQueued",
                             "The early copy is outdated; its update to {0} was prepared for the next restart.",
-                            "3.2.0"));
+                            Version.VERSION));
                 }
             } catch (IOException | RuntimeException failure) {
                 updateLogger.warn(updateLogger.text("logs.ownEarlyRepairFailed",

@@ -9,6 +9,7 @@ import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+import com.zallara.Version;
 import com.zallara.ZallaRaPlugin;
 import com.zallara.api.model.ModInfo;
 import com.zallara.cache.CacheService;
@@ -649,7 +650,7 @@ public class CommandHandler {
         return runCommandAsync(context, () -> {
             try {
                 boolean singleplayer = plugin.isSingleplayer();
-                send(context, Reply.header(t("commands.status.title"), "ZallaRa 3.2.0"));
+                send(context, Reply.header(t("commands.status.title"), "ZallaRa " + Version.VERSION));
                 send(context, Reply.field(t("commands.status.environment"),
                         t(singleplayer ? "commands.status.singleplayer" : "commands.status.server")));
                 send(context, Reply.field(t("commands.status.modsFolder"),
@@ -1378,7 +1379,7 @@ public class CommandHandler {
      */
     public CompletableFuture<Void> handleHelp(CommandContext context) {
         return runCommandAsync(context, () -> {
-            send(context, Reply.header(t("commands.help.title"), "ZallaRa 3.2.0"));
+            send(context, Reply.header(t("commands.help.title"), "ZallaRa " + Version.VERSION));
 
             String[][] entries = {
                     {"/updates ui", "ui"},
@@ -1512,7 +1513,7 @@ public class CommandHandler {
     public CompletableFuture<Void> handleDebug(CommandContext context) {
         return runCommandAsync(context, () -> {
             try {
-                send(context, Reply.header(t("commands.debug.info.title"), "ZallaRa 3.2.0"));
+                send(context, Reply.header(t("commands.debug.info.title"), "ZallaRa " + Version.VERSION));
                 send(context, Reply.field("Java", System.getProperty("java.version")
                         + "  (" + System.getProperty("java.vendor") + ")"));
                 send(context, Reply.field(t("commands.debug.info.os"), System.getProperty("os.name")

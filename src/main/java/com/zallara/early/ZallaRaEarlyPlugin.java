@@ -1,6 +1,7 @@
 package com.zallara.early;
 
 import com.hypixel.hytale.plugin.early.ClassTransformer;
+import com.zallara.Version;
 import com.zallara.updater.PlanRegistry;
 import com.zallara.updater.PlanStore;
 import com.zallara.updater.SafeFiles;
@@ -68,7 +69,7 @@ public final class ZallaRaEarlyPlugin implements ClassTransformer {
                         store.recordCatalogueAddition(own);
                         var operations = store.read();
                         if (operations.isEmpty()) continue;
-                        out("ZallaRa 3.2.0: installing " + operations.size() + " prepared operation(s) before mods load");
+                        out("ZallaRa " + Version.VERSION + ": installing " + operations.size() + " prepared operation(s) before mods load");
                         Map<String, UpdatePlan> byId = new HashMap<>();
                         for (UpdatePlan plan : operations) byId.put(plan.id(), plan);
                         int applied = 0;

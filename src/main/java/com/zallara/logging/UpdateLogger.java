@@ -2,6 +2,7 @@ package com.zallara.logging;
 
 import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.logger.backend.HytaleLoggerBackend;
+import com.zallara.Version;
 import com.zallara.config.PluginConfig;
 import com.zallara.i18n.I18nService;
 import com.zallara.model.InstalledMod;
@@ -93,7 +94,7 @@ public class UpdateLogger {
             logFolder.mkdirs();
         }
 
-        writeToFile("---- " + pluginName + " 3.2.0 started ----");
+        writeToFile("---- " + pluginName + " " + Version.VERSION + " started ----");
         cleanOldLogs(7);
     }
 
@@ -188,7 +189,7 @@ public class UpdateLogger {
         String[] side = {
                 "",
                 ConsoleStyle.value("ZallaRa") + " "
-                        + ConsoleStyle.accent("3.2.0"),
+                        + ConsoleStyle.accent(Version.VERSION),
                 ConsoleStyle.muted(text("plugin.tagline",
                         "CurseForge mod updates for Hytale servers")),
                 ConsoleStyle.muted(text("plugin.runningOn", "Running on Hytale {0}",
@@ -202,7 +203,7 @@ public class UpdateLogger {
         }
         raw("");
         // A null server version is written as "null" here, while the console shows "?".
-        writeToFile("ZallaRa 3.2.0 on Hytale " + server);
+        writeToFile("ZallaRa " + Version.VERSION + " on Hytale " + server);
     }
 
     public void logBanner(String title) {

@@ -1,5 +1,6 @@
 package com.zallara.ui.view;
 
+import com.zallara.Version;
 import com.zallara.ui.action.Prepared;
 import com.zallara.ui.action.Result;
 import com.zallara.ui.action.SettingField;
@@ -947,7 +948,7 @@ public final class SettingsController implements Controller {
   private void paintAbout(Paint paint) {
     var t = context.texts();
     text(paint, "#AboutName", t.t("ui.settings.about.name"));
-    text(paint, "#AboutVersion", t.t("ui.settings.about.version", "3.2.0"));
+    text(paint, "#AboutVersion", t.t("ui.settings.about.version", Version.VERSION));
     text(paint, "#AboutTagline", t.t("ui.settings.about.tagline"));
     text(paint, "#AboutLink", t.t("ui.settings.about.link"));
     tooltip(paint, "#AboutLink", t.t("ui.settings.about.linkTooltip"));

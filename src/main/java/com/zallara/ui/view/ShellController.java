@@ -1,5 +1,6 @@
 package com.zallara.ui.view;
 
+import com.zallara.Version;
 import com.zallara.ui.action.Dialog;
 import com.zallara.ui.action.Result;
 import com.zallara.ui.kit.Ids;
@@ -109,7 +110,7 @@ public final class ShellController implements Controller {
         paint.click("#ModalScrim", Action.CANCEL);
         paint.text("#BrandName", texts.t("ui.shell.brand.name"));
         paint.text("#BrandCaption", texts.t("ui.shell.brand.caption"));
-        paint.text("#Version", texts.t("ui.shell.version", "3.2.0"));
+        paint.text("#Version", texts.t("ui.shell.version", Version.VERSION));
         paint.tooltip("#CloseButton", texts.t("ui.header.close"));
         paint.tooltip("#ModeHelp", texts.t("ui.shell.mode.help"));
         paint.text("#StatusHint", texts.t("ui.status.hint"));
