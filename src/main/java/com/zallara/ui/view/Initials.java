@@ -42,7 +42,7 @@ final class Initials {
         StringBuilder letters = new StringBuilder();
         if (words.size() == 1) {
             // A one-code-point word gives a single letter; for example, "x" gives "X" and
-            // "zallara" gives "NY".
+            // "zallara" gives "ZA".
             int[] only = words.getFirst();
             for (int i = 0; i < Math.min(2, only.length); i++) {
                 letters.appendCodePoint(Character.toUpperCase(only[i]));
