@@ -45,6 +45,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 /**
@@ -1105,15 +1106,20 @@ public class UpdateService {
     }
 
     public boolean removePendingUpdateForMod(String oldFilePath) {
+        return cancelOne(oldFilePath, action -> true, "Prepared operation could not be cancelled");
+    }
+
+    /** Cancels the one prepared operation of these actions matched by id, key or old file name. */
+    private boolean cancelOne(String oldFilePath, Predicate<String> actions, String failure) {
         try {
             synchronized (lifecycleLock) {
                 ensureActive();
                 List<UpdatePlan> matches = plans().stream().filter(plan ->
-                        plan.id().equals(oldFilePath)
-                            || plan.key().equals(oldFilePath)
+                        actions.test(plan.action())
+                            && (plan.id().equals(oldFilePath) || plan.key().equals(oldFilePath)
                             || plan.artifacts().stream().anyMatch(artifact ->
                                 artifact.oldFile() != null && artifact.oldFile().getFileName()
-                                    .toString().equals(oldFilePath))).toList();
+                                    .toString().equals(oldFilePath)))).toList();
                 // Cancelling needs exactly one match by id, key or old file name. An ambiguous
                 // name cancels nothing and returns false.
                 if (matches.size() != 1) {
@@ -1124,32 +1130,14 @@ public class UpdateService {
             }
             return true;
         } catch (IOException exception) {
-            logger.error("Prepared operation could not be cancelled", exception);
+            logger.error(failure, exception);
             return false;
         }
     }
 
     public boolean cancelPendingUpdateForMod(String oldFilePath) {
-        try {
-            synchronized (lifecycleLock) {
-                ensureActive();
-                List<UpdatePlan> matches = plans().stream().filter(plan ->
-                        (plan.action().equals("UPDATE") || plan.action().equals("VERSION"))
-                            && (plan.id().equals(oldFilePath) || plan.key().equals(oldFilePath)
-                            || plan.artifacts().stream().anyMatch(artifact ->
-                                artifact.oldFile() != null && artifact.oldFile().getFileName().toString()
-                                    .equals(oldFilePath)))).toList();
-                if (matches.size() != 1) {
-                    return false;
-                }
-                store.cancel(matches.getFirst().id());
-                regenerateUpdateScripts();
-            }
-            return true;
-        } catch (IOException exception) {
-            logger.error("Prepared update could not be cancelled", exception);
-            return false;
-        }
+        return cancelOne(oldFilePath, action -> action.equals("UPDATE") || action.equals("VERSION"),
+            "Prepared update could not be cancelled");
     }
 
     public boolean cancelPendingUpdateForMod(InstalledMod mod) {
@@ -1157,26 +1145,8 @@ public class UpdateService {
     }
 
     public boolean cancelPendingDisable(String oldFilePath) {
-        try {
-            synchronized (lifecycleLock) {
-                ensureActive();
-                List<UpdatePlan> matches = plans().stream().filter(plan ->
-                        (plan.action().equals("DISABLE") || plan.action().equals("ENABLE"))
-                            && (plan.id().equals(oldFilePath) || plan.key().equals(oldFilePath)
-                            || plan.artifacts().stream().anyMatch(artifact ->
-                                artifact.oldFile() != null && artifact.oldFile().getFileName().toString()
-                                    .equals(oldFilePath)))).toList();
-                if (matches.size() != 1) {
-                    return false;
-                }
-                store.cancel(matches.getFirst().id());
-                regenerateUpdateScripts();
-            }
-            return true;
-        } catch (IOException exception) {
-            logger.error("Prepared enable/disable could not be cancelled", exception);
-            return false;
-        }
+        return cancelOne(oldFilePath, action -> action.equals("DISABLE") || action.equals("ENABLE"),
+            "Prepared enable/disable could not be cancelled");
     }
 
     public boolean cancelPendingDisable(InstalledMod mod) {
