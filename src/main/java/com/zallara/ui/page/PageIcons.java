@@ -248,11 +248,7 @@ final class PageIcons implements IconSlots, AutoCloseable {
             pumping = true;
             delay = settings.initialDelayMs();
         }
-        if (!schedule(delay, this::pump)) {
-            synchronized (this) {
-                pumping = false;
-            }
-        }
+        pumpAfter(delay);
     }
 
     /**
@@ -279,7 +275,15 @@ final class PageIcons implements IconSlots, AutoCloseable {
         }
         load(next);
 
-        if (!schedule(wait, this::pump)) {
+        pumpAfter(wait);
+    }
+
+    /**
+     * Schedules the next pump. A scheduler that refuses it ends the chain, so a later image starts
+     * a new one.
+     */
+    private void pumpAfter(long delay) {
+        if (!schedule(delay, this::pump)) {
             synchronized (this) {
                 pumping = false;
             }

@@ -413,8 +413,8 @@ public final class SettingsController implements Controller {
           return;
         }
         draft.edit(field, value);
-        // A text field stores what the edit policy KEPT, not what was offered, so
-        // the repaint restoring the control shows that rather than the raw edit.
+        // The memo records what the control shows, the raw edit; the draft holds what the
+        // edit policy KEPT, so the repaint sets the control to that where the two differ.
         memo.known(valueKey, value);
       }
       default -> {
